@@ -139,17 +139,15 @@ public class ASSShortageDateReduceXMapFunction extends GroupReduceFunction {
         int cshortageqtytxtIndex = sourceRowMeta.getFieldIndex("cshortageqtytxt");
         int entryIdIndex = sourceRowMeta.getFieldIndex("assentryid");
         int datetxtIndex = sourceRowMeta.getFieldIndex("datetxt");
-        // The buffers are sized to the output layout and created once per group, not per input
-        // row, so values written for one input row stay in place while later rows of the same
-        // group write into them.
-        Object[] requireData = new Object[rowMeta.getFieldCount()];
-        Object[] incrementalData = new Object[rowMeta.getFieldCount()];
-        Object[] confirmData = new Object[rowMeta.getFieldCount()];
-        Object[] shortageData = new Object[rowMeta.getFieldCount()];
-
         Iterator<RowX> iterator = iterable.iterator();
         while (iterator.hasNext()){
             RowX rowX = iterator.next();
+            // The buffers are sized to the output layout and created per input row (one entry),
+            // so one entry's values and week sums never show in another entry's rows.
+            Object[] requireData = new Object[rowMeta.getFieldCount()];
+            Object[] incrementalData = new Object[rowMeta.getFieldCount()];
+            Object[] confirmData = new Object[rowMeta.getFieldCount()];
+            Object[] shortageData = new Object[rowMeta.getFieldCount()];
 
             Long entryId = rowX.getLong(entryIdIndex);
             String crequireqtytxt = rowX.getString(crequireqtytxtIndex);
@@ -224,8 +222,7 @@ public class ASSShortageDateReduceXMapFunction extends GroupReduceFunction {
                 if(onlyShortageFilter && !isShortage){
                     continue;
                 }
-                // Emits one row per selected type, each wrapping the same buffer array that later
-                // input rows keep writing into.
+                // Emits one row per selected type, each wrapping this entry's buffer array.
                 if (dataTypeSet.isEmpty() || dataTypeSet.contains("A")) {
                     collector.collect(new RowX(requireData));
                 }

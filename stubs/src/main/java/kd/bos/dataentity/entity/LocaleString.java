@@ -1,0 +1,35 @@
+// Stand-in for the platform's localized text: holds the text of the current locale.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class LocaleString implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -85,7 +85,7 @@ public class ReportView extends FormView {
     }
 
     /**
-     * Runs the report: verifyQuery (false stops), beforeQuery, queryBatchBy with its rows handed to query in
+     * Runs the report: the must-input filter check, verifyQuery (false stops), beforeQuery, queryBatchBy with its rows handed to query in
      * batches of countPerBatch (one query call when queryBatchBy gives null), getColumns on the designed
      * columns, afterQuery, setCellStyleRules, setMergeColums, then packageData for every shown cell.
      * A KDBizException from the query plug-in is shown as an error notification and stops the search.
@@ -95,6 +95,13 @@ public class ReportView extends FormView {
         param.setCustomParam(customParam);
         param.setFilter(buildFilter());
         queryParam = param;
+        for (FormMeta.Field field : meta.fields.values()) {
+            Object value = model.getValue(field.key);
+            if (field.required != null && (value == null || "".equals(value))) {
+                showTipNotification("请填写“" + field.required + "”。");
+                return;
+            }
+        }
         for (AbstractReportFormPlugin plugin : reportPlugins()) {
             if (!plugin.verifyQuery(param)) {
                 return;

@@ -222,7 +222,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                  */
                 @Override
                 protected void endRow(int rowNum) {
-                    // Messages report rowNum + 1 as the row number.
+                    // rowNum is the Excel row number, and messages report it as the row number.
                     if (rowNum < 2) { // 第一行为空，第二行为数据表头
                         return;
                     }
@@ -246,7 +246,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
 
                     String importCalcLogNo = rows.get(this.calcLogIndex);
                     if (!StringUtils.equalsIgnoreCase(importCalcLogNo, calcNo)) { // 校验导入计算号是否和查询计算号一致
-                        message.add(String.format(ResManager.loadKDString("第%1$s行计划运算号“%2$s”与报表查询的计划运算号“%3$s”不一致，导入失败。", "ASSShortageImportPlugin_1", "mmc-mrp-report", new Object[0]), rowNum + 1, importCalcLogNo, calcNo));
+                        message.add(String.format(ResManager.loadKDString("第%1$s行计划运算号“%2$s”与报表查询的计划运算号“%3$s”不一致，导入失败。", "ASSShortageImportPlugin_1", "mmc-mrp-report", new Object[0]), rowNum, importCalcLogNo, calcNo));
                         // A mismatch only records a message and parsing continues, so later rows
                         // are still checked; the non-empty message list then stops the update
                         // after parsing.
@@ -272,19 +272,19 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                     Long entryId = material_entryMap.get(materialNum + '.'  + demandGroup + '.' + materialAttr);
 
                     if(entryId == null){
-                        message.add(String.format(ResManager.loadKDString("第%1$s行根据物料编码“%2$s”未找到对应的明细数据，导入失败。", "ASSShortageImportPlugin_3", "mmc-mrp-report", new Object[0]), rowNum + 1, materialNum));
+                        message.add(String.format(ResManager.loadKDString("第%1$s行根据物料编码“%2$s”未找到对应的明细数据，导入失败。", "ASSShortageImportPlugin_3", "mmc-mrp-report", new Object[0]), rowNum, materialNum));
                         return;
                     }
 
                     // Entries recorded as confirmed in initData are never updated from the sheet.
                     if(confirmSet.contains(entryId)){
-                        message.add(String.format(ResManager.loadKDString("第%1$s行根据物料编码“%2$s”数据已确认，导入失败。", "ASSShortageImportPlugin_16", "mmc-mrp-report", new Object[0]), rowNum + 1, materialNum));
+                        message.add(String.format(ResManager.loadKDString("第%1$s行根据物料编码“%2$s”数据已确认，导入失败。", "ASSShortageImportPlugin_16", "mmc-mrp-report", new Object[0]), rowNum, materialNum));
                         return;
                     }
 
                     String remark = rows.get(this.remarkIndex);
                     if (remark.length() > 255) { // 备注校验255长度
-                        message.add(String.format(ResManager.loadKDString("第%1$s行备注超出允许最大255字符长度，导入失败。", "ASSShortageImportPlugin_18", "mmc-mrp-report", new Object[0]), rowNum + 1));
+                        message.add(String.format(ResManager.loadKDString("第%1$s行备注超出允许最大255字符长度，导入失败。", "ASSShortageImportPlugin_18", "mmc-mrp-report", new Object[0]), rowNum));
                         return;
                     }
                     // The remark is the first parameter, matching fremark as the first SET column.
@@ -297,7 +297,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                         // the row, while a blank cell leaves the date null and stores null.
                         reachedate = isValidDate(reachedatestr);
                         if(reachedate == null){
-                            message.add(String.format(ResManager.loadKDString("第%1$s行预计可达成日期格式不为‘yyyy/MM/dd’ 或 ‘yyyy-MM-dd’，导入失败。", "ASSShortageImportPlugin_28", "mmc-mrp-report", new Object[0]), rowNum + 1,reachedatestr));
+                            message.add(String.format(ResManager.loadKDString("第%1$s行预计可达成日期格式不为‘yyyy/MM/dd’ 或 ‘yyyy-MM-dd’，导入失败。", "ASSShortageImportPlugin_28", "mmc-mrp-report", new Object[0]), rowNum,reachedatestr));
                             return;
                         }
                     }
@@ -381,15 +381,15 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                             // minus scale; 12345678901234.5 has precision 15 and scale 1, giving
                             // 14 integer digits and a rejection.
                             if (importConfirmQty.precision() > 23) {
-                                message.add(String.format(ResManager.loadKDString("第%1$s行数量超出允许最大位数23位，导入失败。", "ASSShortageImportPlugin_19", "mmc-mrp-report", new Object[0]), (rowNum + 1)));
+                                message.add(String.format(ResManager.loadKDString("第%1$s行数量超出允许最大位数23位，导入失败。", "ASSShortageImportPlugin_19", "mmc-mrp-report", new Object[0]), rowNum));
                                 return;
                             }
                             if(importConfirmQty.precision() - importConfirmQty.scale() > 13){
-                                message.add(String.format(ResManager.loadKDString("导入失败，%1$s行整数位超出允许最大位数13位。", "ASSShortageImportPlugin_21", "mmc-mrp-report", new Object[0]), (rowNum + 1)));
+                                message.add(String.format(ResManager.loadKDString("导入失败，%1$s行整数位超出允许最大位数13位。", "ASSShortageImportPlugin_21", "mmc-mrp-report", new Object[0]), rowNum));
                                 return;
                             }
                             if (importConfirmQty.compareTo(BigDecimal.ZERO) < 0) {
-                                message.add(String.format(ResManager.loadKDString("第%1$s行导入数量必须大于0，导入失败。", "ASSShortageImportPlugin_20", "mmc-mrp-report", new Object[0]), (rowNum + 1)));
+                                message.add(String.format(ResManager.loadKDString("第%1$s行导入数量必须大于0，导入失败。", "ASSShortageImportPlugin_20", "mmc-mrp-report", new Object[0]), rowNum));
                                 return;
                             }
                         }
@@ -408,7 +408,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                             for (Map.Entry<String, Integer> entry : extIndexMap.entrySet()) {
                                 String v = rows.get(entry.getValue());
                                 if (v.length() > 50) { // 长度校验
-                                    message.add(String.format(ResManager.loadKDString("第%1$s行扩展字段“%2$s”超出允许最大255字符长度，导入失败。", "ASSShortageImportPlugin_17", "mmc-mrp-report", new Object[0]), (rowNum + 1), extAliasMap.get(entry.getKey())));
+                                    message.add(String.format(ResManager.loadKDString("第%1$s行扩展字段“%2$s”超出允许最大255字符长度，导入失败。", "ASSShortageImportPlugin_17", "mmc-mrp-report", new Object[0]), rowNum, extAliasMap.get(entry.getKey())));
                                     return;
                                 }
                                 updateList.add(v);

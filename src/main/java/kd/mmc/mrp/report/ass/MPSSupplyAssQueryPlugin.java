@@ -317,16 +317,16 @@ public class MPSSupplyAssQueryPlugin extends AbstractReportListDataPlugin {
                     supplyRow.put(colKey, pSupply);
 
                     // A total-type period shows supply minus demand for that period alone. Any
-                    // other type shows the running shortage: for example, if period 1 ends at -4,
-                    // period 2 has no days and period 3 ends at 2, the gap row reads -4, -4, 2.
+                    // other type shows the running shortage of the last day seen, in whatever
+                    // period: for example, if period 1 ends at -4, period 2 has no days and
+                    // period 3 ends at 2, the gap row reads -4, -4, 2.
                     // Periods before the first day with data show 0.
+                    if (periodMaxSeq != -1) {
+                        runningShortage = pShortage;
+                    }
                     if (PlanPeriodShowTypeEnum.BY_TOTAL.getValue().equals(pp.getShowType())) {
                         gapRow.put(colKey, pSupply.subtract(pDemand));
                     } else {
-                        if (periodMaxSeq != -1) {
-                            runningShortage = pShortage;
-                        }
-
                         gapRow.put(colKey, runningShortage);
                     }
                 }

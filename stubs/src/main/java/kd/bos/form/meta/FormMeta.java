@@ -47,6 +47,7 @@ public class FormMeta {
             for (Object o : json.getJSONArray("fields")) {
                 JSONObject f = (JSONObject) o;
                 Field field = new Field(f.getString("key"), f.getString("type"), f.getString("entity"), f.get("default"));
+                field.required = f.getString("required");
                 fields.put(field.key, field);
             }
         }
@@ -126,6 +127,8 @@ public class FormMeta {
         public final String type;
         public final String entity;
         public final Object defaultValue;
+        /** Caption of a must-input filter field, named in the tip of a search without it; null otherwise. */
+        public String required;
 
         public Field(String key, String type, String entity, Object defaultValue) {
             this.key = key;

@@ -2,6 +2,7 @@ package kd.mmc.mrp.report.ass;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,16 +85,19 @@ class ASSDetailRptTest {
                 entryId % 1000, kind, v, v, v, v, v == 2 ? "10000000031" : "NULL", v, v, v, n));
     }
 
+    private long userBefore;
+
     @BeforeEach
     void setUp() {
         Database.reset();
         Database.runScript(data());
+        userBefore = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(10000000091L);
     }
 
     @AfterEach
     void tearDown() {
-        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setCurrUserId(userBefore);
         MutexFactory.createDataMutex().release(PLAN, "mrp_materialplan", "edit");
     }
 
@@ -230,6 +234,8 @@ class ASSDetailRptTest {
     @Test
     void recaculateSavesRecalcLogRunsEngineAndOpensIt() {
         Database.runScript("UPDATE t_mrp_materialdetail_after SET fisrecalc = FALSE;");
+        // a lock left on the plan by a recalculation that broke off is released first
+        MutexFactory.createDataMutex().require(PLAN, "mrp_materialplan", "edit");
         PageRunner.Page page = afterPage();
         assertTrue(page.operate("recaculate"));
         assertRecalculated(page);
@@ -254,7 +260,7 @@ class ASSDetailRptTest {
         Database.runScript("INSERT INTO t_mrp_assmaterial_log (fid, fnumber, fruntype, fcalculatestatus, fsrcnumber) VALUES (10000000055, 'RC001', 'ASS', 'D', 'L2');");
         MutexFactory.createDataMutex().require(PLAN, "mrp_materialplan", "edit");
         refused(afterPage(), "该运算号正在重算齐套，请等待运算结束或终止运算后再进行计算。");
-        assertTrue(MutexFactory.createDataMutex().getLockInfo(PLAN, "mmc.mrp", "mrp_materialplan") != null);
+        assertNotNull(MutexFactory.createDataMutex().getLockInfo(PLAN, "mmc.mrp", "mrp_materialplan"));
         // no recalculation plan for the run's org
         Database.runScript("DELETE FROM t_mrp_assmaterial_log WHERE fid = 10000000055;\nDELETE FROM t_bos_appparam;");
         refused(afterPage(), "请在“系统参数>制造云>物料需求计划”下维护重算齐套业务方案设置。");

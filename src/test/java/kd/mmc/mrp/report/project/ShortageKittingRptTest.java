@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +26,9 @@ import kd.bos.runner.PageRunner.Page;
  *  mrp_projectassshorttpln, mrp_projectkittingrptn) driven through the page runner. */
 class ShortageKittingRptTest {
 
-    // ids: orgs 1x, runs 2x, product line/family/series/model 3x..6x, materials 7x, projects 8x, hierarchies 9x
+    // ids: orgs 1x, runs 2x, product line/family/series/model 3x..6x, materials 7x, projects 8x, hierarchies 9x.
+    // Run R1 (plan date Sunday 2024-12-29, org O1) is the newest finished ASS run; R2-R5 are newer but recalculated,
+    // cleared, not calculated or not ASS; R6 is an older run of O2.
     static final long O1 = 10000000011L, O2 = 10000000012L, L1 = 10000000021L, L6 = 10000000026L;
     static final long PL1 = 10000000031L, PL2 = 10000000032L, PF1 = 10000000041L, PS1 = 10000000051L,
             PM1 = 10000000061L, PM2 = 10000000062L, M1 = 10000000071L, M2 = 10000000072L, M3 = 10000000073L,
@@ -57,15 +60,14 @@ class ShortageKittingRptTest {
     void setUp() {
         Database.reset();
         StringBuilder sql = new StringBuilder(BASE);
-        // per product level: 1 = the run's org and enabled, 2 = other org, 3 = disabled
+        // per product level: 1 = the run's org and enabled, 2 = other org, 3 = disabled; product line n -> hierarchy n
+        long id = PL1;
         for (String t : new String[]{"productline", "productfamily", "productseries", "productmodel"}) {
-            long id = t.equals("productline") ? PL1 : t.equals("productfamily") ? PF1 : t.equals("productseries") ? PS1 : PM1;
-            String h = t.equals("productline") ? ", fproducthierarchy" : "";
-            sql.append("INSERT INTO t_bd_").append(t).append(" (fid, fnumber, fcreateorg, fenable").append(h).append(") VALUES (")
-                    .append(id).append(", 'X1', ").append(O1).append(", '1'").append(h.isEmpty() ? "" : ", 10000000091").append("), (")
-                    .append(id + 1).append(", 'X2', ").append(O2).append(", '1'").append(h.isEmpty() ? "" : ", 10000000092").append("), (")
-                    .append(id + 2).append(", 'X3', ").append(O1).append(", '0'").append(h.isEmpty() ? "" : ", 10000000093").append(");\n");
+            sql.append(String.format("INSERT INTO t_bd_%s (fid, fcreateorg, fenable) VALUES (%d, %d, '1'), (%d, %d, '1'), (%d, %d, '0');%n",
+                    t, id, O1, id + 1, O2, id + 2, O1));
+            id += 10;
         }
+        sql.append("UPDATE t_bd_productline SET fproducthierarchy = fid + 60;\n");
         Database.runScript(sql.toString());
     }
 
@@ -164,7 +166,7 @@ class ShortageKittingRptTest {
             Object[][] filters = filters(form);
             StringBuilder sql = new StringBuilder();
             for (int drop = -1; drop < filters.length; drop++) {
-                Map<String, Object> cols = new java.util.LinkedHashMap<>();
+                Map<String, Object> cols = new LinkedHashMap<>();
                 for (int i = 0; i < filters.length; i++) {
                     cols.put((String) filters[i][1], filters[i][i == drop ? 4 : 3]);
                 }
@@ -217,7 +219,7 @@ class ShortageKittingRptTest {
 
     @Test
     void materialKittingMonthLinkOpensShortageReportOfTheRowAndMonth() {
-        Map<String, Object> row = new java.util.LinkedHashMap<>(Map.of("flognumber", L1, "frequireorg", O1,
+        Map<String, Object> row = new LinkedHashMap<>(Map.of("flognumber", L1, "frequireorg", O1,
                 "fproductline", PL1, "fproductfamily", PF1, "fproductseries", PS1, "fproductmodel", PM1, "fmaterial", M1,
                 "fsumtype", "A", "fentityname", "E1"));
         row.put("ftype", "G");
@@ -230,15 +232,8 @@ class ShortageKittingRptTest {
         Object[][] shortage = {{"fstockmaterial", M2}, {"fstockmaterial", M4, "ftype", "E"}, {"fstockmaterial", M3},
                 {"fstockmaterial", M2, "fproductmodel", PM2}, {"fstockmaterial", M2, "fsumtype", "B"},
                 {"fstockmaterial", M2, "ftype", "F"}, {"fstockmaterial", M2, "fshowdata", "B"}};
-        for (int i = 0; i < shortage.length; i++) {
-            Map<String, Object> s = new java.util.LinkedHashMap<>(row);
-            s.put("ftype", "A");
-            s.put("fshowdata", "A");
-            for (int k = 0; k < shortage[i].length; k += 2) {
-                s.put((String) shortage[i][k], shortage[i][k + 1]);
-            }
-            sql.append(insert(table(MS), 10000003101L + i, MS, s));
-        }
+        row.putAll(Map.of("ftype", "A", "fshowdata", "A"));
+        variants(sql, MS, 10000003101L, row, shortage);
         Database.runScript(sql.toString());
         Page page = PageRunner.open(MK).set("f_sumtype", "A").set("f_entityname", "E1").search();
 
@@ -254,7 +249,7 @@ class ShortageKittingRptTest {
 
     @Test
     void projectKittingMonthLinkOpensProjectShortageReportOfTheRowAndMonth() {
-        Map<String, Object> row = new java.util.LinkedHashMap<>(Map.of("flognumber", L1, "frequireorg", O1,
+        Map<String, Object> row = new LinkedHashMap<>(Map.of("flognumber", L1, "frequireorg", O1,
                 "fproducthierarchy", H1, "fproject", P1, "fproductline", PL1, "frequirematerial", M1, "fsumtype", "C"));
         row.put("ftype", "G");
         row.put("fshortagematerial_tag", "{\"date202412\":[" + M3 + "],\"date202501\":[" + M2 + "]}");
@@ -265,15 +260,8 @@ class ShortageKittingRptTest {
         // drilled: stock M2 (showdata B is kept); dropped: other month, project, required material (sum type C)
         Object[][] shortage = {{"fstockmaterial", M2}, {"fstockmaterial", M3}, {"fstockmaterial", M2, "fproject", P2},
                 {"fstockmaterial", M2, "frequirematerial", M3}};
-        for (int i = 0; i < shortage.length; i++) {
-            Map<String, Object> s = new java.util.LinkedHashMap<>(row);
-            s.put("ftype", "A");
-            s.put("fshowdata", "B");
-            for (int k = 0; k < shortage[i].length; k += 2) {
-                s.put((String) shortage[i][k], shortage[i][k + 1]);
-            }
-            sql.append(insert(table(PS), 10000004101L + i, PS, s));
-        }
+        row.putAll(Map.of("ftype", "A", "fshowdata", "B"));
+        variants(sql, PS, 10000004101L, row, shortage);
         Database.runScript(sql.toString());
         Page page = PageRunner.open(PK).set("f_sumtype", "C").search();
 
@@ -283,6 +271,17 @@ class ShortageKittingRptTest {
         Page detail = page.openShown(0);
         assertEquals(1, detail.search().rows().size());
         assertEquals(Set.of(M2), stockMaterials(detail));
+    }
+
+    /** One row of the form's table per change list {column, value, ...} applied to the base row. */
+    static void variants(StringBuilder sql, String form, long id, Map<String, Object> base, Object[][] changes) {
+        for (Object[] change : changes) {
+            Map<String, Object> cols = new LinkedHashMap<>(base);
+            for (int k = 0; k < change.length; k += 2) {
+                cols.put((String) change[k], change[k + 1]);
+            }
+            sql.append(insert(table(form), id++, form, cols));
+        }
     }
 
     static Set<Object> stockMaterials(Page page) {

@@ -40,7 +40,7 @@ public class ASSSparseCompactJsonUtils {
                 throw new IllegalArgumentException("Period " + i + " does not have " + width + " values");
             }
             PeriodData period = new PeriodData(item.getInteger(0), checkDate(item.getString(1)), item.getBigDecimal(2),
-                    item.getBigDecimal(3), item.getBigDecimal(4), hasEndDate ? checkDate(item.getString(5)) : null);
+                    item.getBigDecimal(3), item.getBigDecimal(4));
             periods.put(period.getSeq(), period);
         }
         return periods;
@@ -73,15 +73,13 @@ public class ASSSparseCompactJsonUtils {
         private final BigDecimal demand;
         private final BigDecimal supply;
         private final BigDecimal shortage;
-        private final String endDate;
 
-        private PeriodData(int seq, String date, BigDecimal demand, BigDecimal supply, BigDecimal shortage, String endDate) {
+        private PeriodData(int seq, String date, BigDecimal demand, BigDecimal supply, BigDecimal shortage) {
             this.seq = seq;
             this.date = date;
             this.demand = demand;
             this.supply = supply;
             this.shortage = shortage;
-            this.endDate = endDate;
         }
 
         public int getSeq() {
@@ -108,13 +106,6 @@ public class ASSSparseCompactJsonUtils {
          */
         public BigDecimal getShortage() {
             return shortage;
-        }
-
-        /**
-         * Last day of the period, yyyy-MM-dd; null for data without end dates.
-         */
-        public String getEndDate() {
-            return endDate;
         }
     }
 }

@@ -15,7 +15,6 @@ public class DataType {
     public static final DataType BigDecimalType = new DataType("BigDecimal");
     public static final DataType BooleanType = new DataType("Boolean");
     public static final DataType DateType = new kd.bos.algo.datatype.DateType();
-    public static final DataType TimestampType = new DataType("Timestamp");
 
     private final String name;
 
@@ -23,16 +22,7 @@ public class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
-
-    /** Converts a value to this type's Java type (Long, Integer, String, BigDecimal, Boolean, Date, Timestamp); null stays null. */
+    /** Converts a value to this type's Java type (Long, Integer, String, BigDecimal, Boolean, Date); null stays null. */
     public Object convert(Object v) {
         if (v == null) {
             return null;
@@ -66,9 +56,6 @@ public class DataType {
                 }
                 String s = v.toString().trim();
                 return s.isEmpty() ? null : "true".equalsIgnoreCase(s) || "1".equals(s);
-            case "Timestamp":
-                Date t = toDate(v);
-                return t == null || t instanceof Timestamp ? t : new Timestamp(t.getTime());
             default:
                 return toDate(v);
         }

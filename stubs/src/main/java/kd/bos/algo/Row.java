@@ -18,24 +18,12 @@ public interface Row {
         return (Long) DataType.LongType.convert(get(field));
     }
 
-    default Integer getInteger(int index) {
-        return (Integer) DataType.IntegerType.convert(get(index));
-    }
-
-    default Integer getInteger(String field) {
-        return (Integer) DataType.IntegerType.convert(get(field));
-    }
-
     default String getString(int index) {
         return (String) DataType.StringType.convert(get(index));
     }
 
     default String getString(String field) {
         return (String) DataType.StringType.convert(get(field));
-    }
-
-    default BigDecimal getBigDecimal(int index) {
-        return (BigDecimal) DataType.BigDecimalType.convert(get(index));
     }
 
     default BigDecimal getBigDecimal(String field) {
@@ -48,10 +36,6 @@ public interface Row {
 
     default Boolean getBoolean(String field) {
         return (Boolean) DataType.BooleanType.convert(get(field));
-    }
-
-    default Date getDate(int index) {
-        return (Date) DataType.DateType.convert(get(index));
     }
 
     default Date getDate(String field) {

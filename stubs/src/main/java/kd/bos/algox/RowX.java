@@ -2,7 +2,6 @@
 package kd.bos.algox;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.algo.DataType;
 
@@ -18,20 +17,8 @@ public class RowX {
         return values;
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
-    public void set(int index, Object value) {
-        values[index] = value;
-    }
-
     public Long getLong(int index) {
         return (Long) DataType.LongType.convert(values[index]);
-    }
-
-    public Integer getInteger(int index) {
-        return (Integer) DataType.IntegerType.convert(values[index]);
     }
 
     public String getString(int index) {
@@ -40,13 +27,5 @@ public class RowX {
 
     public BigDecimal getBigDecimal(int index) {
         return (BigDecimal) DataType.BigDecimalType.convert(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convert(values[index]);
-    }
-
-    public Date getDate(int index) {
-        return (Date) DataType.DateType.convert(values[index]);
     }
 }

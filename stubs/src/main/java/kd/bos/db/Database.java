@@ -1,12 +1,8 @@
 // Stand-in for the platform's database server: an embedded H2 database whose tables come from the entity metadata.
 package kd.bos.db;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -61,18 +57,6 @@ public final class Database {
             RunScript.execute(c, new StringReader(sqlText));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    public static void runResource(String classpathPath) {
-        String path = classpathPath.startsWith("/") ? classpathPath.substring(1) : classpathPath;
-        try (InputStream in = Database.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IllegalArgumentException("No resource " + classpathPath);
-            }
-            runScript(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -14,7 +14,6 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -64,11 +63,6 @@ public class FormShowParameter {
         custPlugins.add(className);
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

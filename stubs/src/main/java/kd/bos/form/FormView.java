@@ -148,11 +148,6 @@ public class FormView implements IFormView {
         return meta;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
-    @Override
     public String getPageId() {
         return pageId;
     }
@@ -169,10 +164,6 @@ public class FormView implements IFormView {
 
     @Override
     public IDataModel getModel() {
-        return model;
-    }
-
-    public DataModel getDataModel() {
         return model;
     }
 
@@ -209,11 +200,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return PAGES.get(pageId);
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     public IPageCache getPageCache() {
@@ -267,7 +253,6 @@ public class FormView implements IFormView {
         notifications.add(new String[]{"tip", message});
     }
 
-    @Override
     public void showErrorNotification(String message) {
         notifications.add(new String[]{"error", message});
     }
@@ -321,7 +306,6 @@ public class FormView implements IFormView {
         return open(shownForms.get(index), this);
     }
 
-    @Override
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
         fire(p -> p.beforeDoOperation(before));

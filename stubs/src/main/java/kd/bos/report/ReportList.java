@@ -1,5 +1,5 @@
 // Stand-in for the platform's report runtime: the report list control (shown rows and columns, selection,
-// link listeners, and what packageData, setCellStyleRules and setMergeColums decided). Row numbers start at 1.
+// link listeners, and what packageData and setCellStyleRules decided). Row numbers start at 1.
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -27,7 +27,6 @@ public class ReportList extends Control {
     private final Map<Integer, Set<String>> noLinks = new HashMap<>();
     private final Map<Integer, Set<String>> noMerges = new HashMap<>();
     private List<CellStyleRule> cellStyleRules = new ArrayList<>();
-    private List<String> mergeColumns = new ArrayList<>();
 
     /** Shows the result of a search; the selection is cleared. */
     public void show(List<Map<String, Object>> rows, List<AbstractReportColumn> columns, Map<String, String> columnEntities) {
@@ -97,13 +96,5 @@ public class ReportList extends Control {
 
     public void setCellStyleRules(List<CellStyleRule> cellStyleRules) {
         this.cellStyleRules = cellStyleRules;
-    }
-
-    public List<String> getMergeColumns() {
-        return mergeColumns;
-    }
-
-    public void setMergeColumns(List<String> mergeColumns) {
-        this.mergeColumns = mergeColumns;
     }
 }

@@ -145,7 +145,6 @@ public class ReportView extends FormView {
         list.setCellStyleRules(rules);
         List<String> merge = new ArrayList<>();
         reportPlugins().forEach(p -> p.setMergeColums(merge));
-        list.setMergeColumns(merge);
         List<AbstractReportColumn> shown = leaves(columns);
         AbstractReportListModel model = (AbstractReportListModel) list.getReportModel();
         for (int row = 1; row <= rows.size(); row++) {

@@ -92,11 +92,6 @@ public class PageRunner {
             return this;
         }
 
-        public Page selectAll() {
-            list().selectAllRows();
-            return this;
-        }
-
         /** Clicks a control; false when no plug-in listens to it. */
         public boolean click(String controlKey) {
             return view.click(controlKey);
@@ -213,14 +208,6 @@ public class PageRunner {
 
         public List<CellStyleRule> cellStyleRules() {
             return list().getCellStyleRules();
-        }
-
-        public List<String> mergeColumns() {
-            return list().getMergeColumns();
-        }
-
-        public Set<String> noLinks(int row) {
-            return list().getNoLinks(row);
         }
 
         public Set<String> noMerges(int row) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class LocaleString implements Serializable {
 
@@ -12,20 +11,6 @@ public class LocaleString implements Serializable {
 
     public LocaleString(String value) {
         this.value = value;
-    }
-
-    public String getLocaleValue() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class DataModel implements IDataModel {
         Object oldValue = values.put(key, newValue);
         if (listener != null && !Objects.equals(oldValue, newValue)) {
             FormMeta.Field property = field == null ? new FormMeta.Field(key, null, null, null) : field;
-            listener.accept(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue, newValue)}));
+            listener.accept(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(newValue)}));
         }
     }
 

@@ -6,8 +6,4 @@ public class Label extends Control {
     public void setText(String text) {
         this.data = text;
     }
-
-    public String getText() {
-        return (String) data;
-    }
 }

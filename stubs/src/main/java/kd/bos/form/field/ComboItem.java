@@ -5,15 +5,9 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private LocaleString caption;
     private String value;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {
@@ -22,10 +16,5 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }

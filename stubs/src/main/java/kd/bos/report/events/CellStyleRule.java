@@ -5,9 +5,6 @@ public class CellStyleRule {
 
     private String fieldKey;
     private String condition;
-    private String foreColor;
-    private String backgroundColor;
-    private int degree;
 
     public String getFieldKey() {
         return fieldKey;
@@ -25,27 +22,12 @@ public class CellStyleRule {
         this.condition = condition;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
-        this.foreColor = foreColor;
-    }
-
-    public String getBackgroundColor() {
-        return backgroundColor;
     }
 
     public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
-    }
-
-    public int getDegree() {
-        return degree;
     }
 
     public void setDegree(int degree) {
-        this.degree = degree;
     }
 }

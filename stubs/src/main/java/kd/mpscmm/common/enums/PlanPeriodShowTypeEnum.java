@@ -1,11 +1,10 @@
-// Stand-in for the platform's MPS planning module: how a plan period shows its quantities, as the
-// period's total or as the balance at the period's end.
+// Stand-in for the platform's MPS planning module: how a plan period shows its quantities (A: as the
+// period's total).
 package kd.mpscmm.common.enums;
 
 public enum PlanPeriodShowTypeEnum {
 
-    BY_TOTAL("A"),
-    BY_END("B");
+    BY_TOTAL("A");
 
     private final String value;
 

@@ -17,6 +17,7 @@ public class JobSession {
     private final String name;
     private final Map<DataSetOutput, DataSetX> pending = new LinkedHashMap<>();
     private final Map<String, DataSet> results = new HashMap<>();
+    private final Map<String, RuntimeException> failures = new HashMap<>();
 
     JobSession(String name) {
         this.name = name;
@@ -47,12 +48,19 @@ public class JobSession {
                 entry.getValue().compute(done).data().forEach(builder::append);
                 results.put(entry.getKey().getId(), builder.build());
             }
+        } catch (RuntimeException e) {
+            pending.keySet().forEach(output -> failures.put(output.getId(), e));
+            throw e;
         } finally {
             pending.clear();
         }
     }
 
+    /** Reading an output of a failed commit throws that commit's failure. */
     public DataSet readDataSet(String outputId) {
+        if (failures.containsKey(outputId)) {
+            throw failures.get(outputId);
+        }
         DataSet dataSet = results.get(outputId);
         if (dataSet == null) {
             throw new IllegalStateException("No committed output " + outputId + " in job session " + name);

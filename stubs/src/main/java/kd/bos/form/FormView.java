@@ -38,6 +38,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.meta.FormMeta;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -306,15 +307,21 @@ public class FormView implements IFormView {
         return open(shownForms.get(index), this);
     }
 
+    /** Runs an operation; a KDBizException from a plug-in is shown as an error and fails the operation. */
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
-        fire(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult(!before.isCancel());
-        if (result.isSuccess()) {
-            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
-            fire(p -> p.afterDoOperation(after));
+        try {
+            fire(p -> p.beforeDoOperation(before));
+            OperationResult result = new OperationResult(!before.isCancel());
+            if (result.isSuccess()) {
+                AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+                fire(p -> p.afterDoOperation(after));
+            }
+            return result;
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+            return new OperationResult(false);
         }
-        return result;
     }
 
     public void addClickListeners(String... keys) {

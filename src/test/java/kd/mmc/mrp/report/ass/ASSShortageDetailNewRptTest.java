@@ -167,6 +167,9 @@ class ASSShortageDetailNewRptTest {
         assertEquals(List.of("A:8", "D:22", "A:0", "D:-1"), weekColumn(page));
         page.set("datatypefilter", null).set("onlyshortagefilter", false).set("asslogfilter", null).search();
         assertEquals(List.of("请先选择“计划运算号”。"), page.notifications("error"));
+        Database.runScript("UPDATE t_mrp_assshortagedetaile SET fcrequireqtytxt_tag = 'x';");
+        page.set("asslogfilter", R1).search();
+        assertEquals(List.of("请先选择“计划运算号”。", "执行失败，请检查欠料评估汇总底表数据是否正确。"), page.notifications("error"));
     }
 
     @Test
@@ -215,6 +218,9 @@ class ASSShortageDetailNewRptTest {
         } finally {
             other.unlock();
         }
+        Database.runScript("UPDATE t_mrp_assshortagedetaile SET fcinvqtytxt_tag = 'x';");
+        assertFalse(page.select(1).operate("satisfy"));
+        assertEquals(List.of("执行失败，请检查欠料评估汇总底表数据是否正确。"), page.notifications("error"));
         assertEquals(List.of("请先选择数据。", "第5行确认状态=“已确认”，不允许默认满足。", "选定行日期列不存在供需缺口小于0的数据，请重新选择。",
                 "该运算号其他用户正在进行“默认满足”操作，请稍后再试。"), page.notifications("tip"));
         assertEquals("0,0,0,0,0,0", col(E1, "fcconfirmqtytxt_tag"));

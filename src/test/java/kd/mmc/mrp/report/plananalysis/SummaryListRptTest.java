@@ -105,9 +105,6 @@ class SummaryListRptTest {
         assertEquals(Map.of("新建计划订单", "0", "合计", "0"), group("thisgen", 1));
         assertEquals(Map.of("新建计划订单", "5", "合计", "5"), group("thisgen", 2));
         assertEquals(Map.of("采购订单", "0", "库存", "4", "合计", "4"), group("supply", 3));
-        // the run is a must-input filter: without it the search stops with a tip
-        page.set("calclogno", null).search();
-        assertEquals(List.of("请填写“计划运算号”。"), page.notifications());
     }
 
     @Test

@@ -84,8 +84,11 @@ public class JoinDataSet {
         return new ListDataSet(new RowMeta(outFields.toArray(new Field[0])), result);
     }
 
-    /** Key values with numbers compared by value (1 equals 1L equals 1.00); null when a key value is null. */
-    private static List<Object> key(Object[] row, int[] indexes) {
+    /**
+     * Key values with numbers compared by value (1 equals 1L equals 1.00); null when a key value is null.
+     * The batch-job joins of kd.bos.algox match their keys with it too.
+     */
+    public static List<Object> key(Object[] row, int[] indexes) {
         List<Object> key = new ArrayList<>(indexes.length);
         for (int index : indexes) {
             Object value = row[index];

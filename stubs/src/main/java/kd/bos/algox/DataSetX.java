@@ -1,7 +1,6 @@
 // Stand-in for the platform's distributed data set engine: one step of a job session, computed when the session commits.
 package kd.bos.algox;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,19 +122,6 @@ public class DataSetX {
             copy[i] = meta.getField(i).getDataType().convert(copy[i]);
         }
         return copy;
-    }
-
-    /** Key values with numbers compared by value (1 equals 1L equals 1.00); null when a key value is null. */
-    static List<Object> key(Object[] row, int[] indexes) {
-        List<Object> key = new ArrayList<>(indexes.length);
-        for (int index : indexes) {
-            Object value = row[index];
-            if (value == null) {
-                return null;
-            }
-            key.add(value instanceof Number ? ((BigDecimal) DataType.BigDecimalType.convert(value)).stripTrailingZeros() : value);
-        }
-        return key;
     }
 
     static List<Object[]> values(DataSet dataSet) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.Field;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.RowMeta;
 
 public class JoinDataSetX {
@@ -48,14 +49,14 @@ public class JoinDataSetX {
         }
         Map<List<Object>, List<Object[]>> rightByKey = new HashMap<>();
         for (Object[] row : r.data()) {
-            List<Object> key = DataSetX.key(row, rightKeys);
+            List<Object> key = JoinDataSet.key(row, rightKeys);
             if (key != null) {
                 rightByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             }
         }
         List<Object[]> out = new ArrayList<>();
         for (Object[] row : l.data()) {
-            List<Object> key = DataSetX.key(row, leftKeys);
+            List<Object> key = JoinDataSet.key(row, leftKeys);
             for (Object[] match : key == null ? List.<Object[]>of() : rightByKey.getOrDefault(key, List.of())) {
                 Object[] values = new Object[leftPicks.length + rightPicks.length];
                 for (int i = 0; i < leftPicks.length; i++) {

@@ -1,7 +1,11 @@
 // Stand-in for the platform's database server: an embedded H2 database whose tables come from the entity metadata.
 package kd.bos.db;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +21,9 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import org.h2.tools.RunScript;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -175,6 +182,7 @@ public final class Database {
             }
             for (MainEntityType type : EntityMetadataCache.all()) {
                 createTable(st, type, null);
+                mergePresetRows(c, type);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -198,6 +206,35 @@ public final class Database {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 createTable(st, ((EntryProp) p).getDynamicCollectionItemPropertyType(), type.getPkColumn());
+            }
+        }
+    }
+
+    /** Rows the module ships with an entity: classpath data/<entity>.json, an array of field values by field name. */
+    private static void mergePresetRows(Connection c, MainEntityType type) throws SQLException {
+        String rows;
+        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("data/" + type.getName() + ".json")) {
+            if (in == null) {
+                return;
+            }
+            rows = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (JSONObject row : JSON.parseArray(rows, JSONObject.class)) {
+            StringJoiner columns = new StringJoiner(", ");
+            StringJoiner marks = new StringJoiner(", ");
+            row.keySet().forEach(name -> {
+                columns.add(type.getProperty(name).getAlias());
+                marks.add("?");
+            });
+            try (PreparedStatement ps = c.prepareStatement("MERGE INTO " + type.getAlias() + " (" + columns + ") KEY ("
+                    + type.getPkColumn() + ") VALUES (" + marks + ")")) {
+                int i = 0;
+                for (Object value : row.values()) {
+                    ps.setObject(++i, value);
+                }
+                ps.executeUpdate();
             }
         }
     }

@@ -13,6 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -46,6 +48,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.filter.ReportFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FormView implements IFormView {
@@ -77,6 +80,7 @@ public class FormView implements IFormView {
         showParameter.setFormName(meta.name);
         model = new DataModel(meta.fields);
         meta.controls.forEach(this::addControl);
+        meta.disabled.forEach(key -> enabled.put(key, false));
         for (FormMeta.Field f : meta.fields.values()) {
             if (!controls.containsKey(f.key) && f.type.endsWith("basedata")) {
                 addControl(f.key, "basedata");
@@ -100,8 +104,16 @@ public class FormView implements IFormView {
         }
         EventObject e = new EventObject(view);
         view.fire(p -> p.registerListener(e));
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pkId != null) {
+            // a bill opened with a pk shows that record: each model field takes the record's value of the same name
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, meta.id);
+            meta.fields.keySet().forEach(key -> view.model.getValues().put(key, bill.get(key)));
+        }
         view.model.setListener(view::propertyChanged);
-        view.fire(p -> p.afterCreateNewData(new EventObject(view.model)));
+        if (pkId == null) {
+            view.fire(p -> p.afterCreateNewData(new EventObject(view.model)));
+        }
         view.afterOpen();
         return view;
     }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.control.Control;
@@ -28,11 +29,19 @@ public class ReportList extends Control {
     private final Map<Integer, Set<String>> noMerges = new HashMap<>();
     private List<CellStyleRule> cellStyleRules = new ArrayList<>();
 
-    /** Shows the result of a search; the selection is cleared. */
-    public void show(List<Map<String, Object>> rows, List<AbstractReportColumn> columns, Map<String, String> columnEntities) {
+    /** Shows the result of a search, each base-data property column filled from its row's base data; the selection is cleared. */
+    public void show(List<Map<String, Object>> rows, List<AbstractReportColumn> columns, Map<String, String> columnEntities,
+            Map<String, String[]> columnProperties) {
         this.rows = rows;
         this.columns = columns;
         this.model = new AbstractReportListModel(rows, columnEntities) { };
+        for (int row = 1; row <= rows.size(); row++) {
+            DynamicObject data = model.getRowData(row);
+            for (Map.Entry<String, String[]> column : columnProperties.entrySet()) {
+                DynamicObject basedata = data.getDynamicObject(column.getValue()[0]);
+                rows.get(row - 1).put(column.getKey(), basedata == null ? null : basedata.get(column.getValue()[1]));
+            }
+        }
         selectAll = false;
         selectedRows = new int[0];
         noLinks.clear();

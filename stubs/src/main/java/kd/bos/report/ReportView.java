@@ -138,7 +138,7 @@ public class ReportView extends FormView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
-        list.show(rows, columns, meta.columnEntities);
+        list.show(rows, columns, meta.columnEntities, meta.columnProperties);
         reportPlugins().forEach(p -> p.afterQuery(param));
         List<CellStyleRule> rules = new ArrayList<>();
         reportPlugins().forEach(p -> p.setCellStyleRules(rules));

@@ -43,7 +43,7 @@ class ASSDetailRptTest {
             INSERT INTO t_bd_material (fid, fnumber) VALUES (10000000011, 'M1'), (10000000012, 'M2');
             INSERT INTO t_bd_operator (fid, fnumber) VALUES (10000000021, 'P1'), (10000000022, 'P2');
             INSERT INTO t_bd_replacedata (fid, fnumber) VALUES (10000000031, 'R1');
-            INSERT INTO t_mrp_materialplan (fid, fnumber, fname, fplantype) VALUES (10000000041, 'PL', 'plan', 'A'), (2157497166455669760, 'RE', 'recalc', 'B');
+            INSERT INTO t_mrp_materialplan (fid, fnumber, fname, fplantype) VALUES (10000000041, 'PL', 'plan', 'A');
             INSERT INTO t_mrp_assmaterial_log (fid, fnumber, fruntype, fcalculatestatus, fclearstatus, fisrecalc, fstartdate, fcreateorg, fplangram, fiskeypart, fispurchaseopt) VALUES
               (10000000051, 'L1', 'ASS', 'A', 'A', FALSE, '2024-03-01', 10000000001, 10000000041, FALSE, FALSE),
               (10000000052, 'L2', 'ASS', 'A', 'A', FALSE, '2024-03-05', 10000000001, 10000000041, TRUE, FALSE),
@@ -220,7 +220,7 @@ class ASSDetailRptTest {
         assertEquals("L2", log.getString("srcnumber"));
         assertEquals("A", log.getString("calculatestatus")); // saved as D, finished by the engine
         assertTrue(log.getBoolean("isrecalc") && log.getBoolean("iskeypart"));
-        assertEquals("ASS|10000000001|10000000001|B|" + PLAN + "|RE|10000000091|mrp_assdetailrpt|A",
+        assertEquals("ASS|10000000001|10000000001|ASS|" + PLAN + "|ASS-PRESET|10000000091|mrp_assdetailrpt|A",
                 String.join("|", List.of("runtype", "createorg", "useorg", "plantype", "plangram", "programnumber", "creator",
                         "operatmodekey", "clearstatus").stream().map(k -> String.valueOf(log.get(k))).toList()));
         assertEquals(1, page.shownForms().size());
@@ -228,6 +228,8 @@ class ASSDetailRptTest {
         assertEquals("mrp_assmaterial_log", shown.getFormId());
         assertEquals(OperationStatus.EDIT, shown.getStatus());
         assertEquals(log.getLong("id"), ((Number) shown.getPkId()).longValue());
+        PageRunner.Page logPage = page.openShown(0);
+        assertEquals("RC007|L2|A", logPage.get("number") + "|" + logPage.get("srcnumber") + "|" + logPage.get("calculatestatus"));
         assertNull(MutexFactory.createDataMutex().getLockInfo(PLAN, "mmc.mrp", "mrp_materialplan"));
     }
 

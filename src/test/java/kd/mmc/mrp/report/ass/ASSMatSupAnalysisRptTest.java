@@ -43,7 +43,7 @@ class ASSMatSupAnalysisRptTest {
         Database.runScript("""
                 INSERT INTO t_bos_org (fid, fnumber) VALUES (10000000001, 'O1'), (10000000002, 'O2');
                 INSERT INTO t_bd_configuredcode (fid, fnumber) VALUES (10000000201, 'C1'), (10000000202, 'C2');
-                INSERT INTO t_bd_material (fid, fnumber) VALUES (10000000101, 'M1'), (10000000102, 'M2'), (10000000103, 'M3');
+                INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (10000000101, 'M1', 'Material 1'), (10000000102, 'M2', NULL), (10000000103, 'M3', NULL);
                 INSERT INTO t_mrp_assmaterial_log (fid, fnumber, fcalculatestatus, fcreatetime, fplandate) VALUES
                 (10000000301, 'L1', 'A', '2024-03-06 08:00:00', '2024-03-06 00:00:00'),
                 (10000000302, 'L0', 'A', '2024-03-01 08:00:00', '2024-03-01 00:00:00'),
@@ -146,6 +146,7 @@ class ASSMatSupAnalysisRptTest {
         assertEquals(3, num(page, 3, "period_3"));
         assertEquals(3, num(page, 3, "total"));
         assertEquals("10050", page.rows().get(3).get("materialattr"));
+        assertEquals("Material 1", page.rows().get(2).get("materialname"));
         List<String> keys = page.columnKeys();
         assertEquals(7 + 52, keys.size());
         assertEquals("period_52", keys.get(keys.size() - 1));

@@ -119,6 +119,9 @@ class ASSShortageDetailNewRptTest {
         PageRunner.Page page = open();
         assertEquals(R1, ((kd.bos.dataentity.entity.DynamicObject) page.get("asslogfilter")).getLong("id"));
         assertFalse(page.isVisible("countap"));
+        List<String> ops = List.of("satisfy", "import", "confirm", "unconfirm");
+        assertEquals(List.of(false, false, false, false), ops.stream().map(page::isEnabled).toList());
+        assertEquals(List.of(true, true, true, true), ops.stream().map(page.search()::isEnabled).toList());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -33,9 +34,9 @@ class MPSSupplyAssRptTest {
     // 2024-03-04: 03-04, 03-05 by end, 03-06~03-10 by total, two weeks by end); runs R1 (A), R2 (A, older),
     // R3 (D, newest); R1's result ..51; schemes S0 (no assessment), S1; calc logs C0 (no run), C1 -> R3, C2 -> R1.
     private static final String BASE = """
-            INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10000000001, 'O1', 'O1'), (10000000002, 'O2', 'O2');
-            INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (10000000011, 'P1', 'P1'), (10000000012, 'P2', 'P2'),
-             (10000000021, 'M1', 'M1'), (10000000022, 'M2', 'M2'), (10000000023, 'M3', 'M3');
+            INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10000000001, 'O1', 'Org 1'), (10000000002, 'O2', 'Org 2');
+            INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (10000000011, 'P1', 'Product 1'), (10000000012, 'P2', 'Product 2'),
+             (10000000021, 'M1', 'Material 1'), (10000000022, 'M2', 'Material 2'), (10000000023, 'M3', 'Material 3');
             INSERT INTO t_mpscmm_planoutlook (fid, fnumber, fname) VALUES (10000000031, 'OL', 'OL');
             INSERT INTO t_mpscmm_planoutlook_entry (fentryid, fid, fseq, fperiodtype, fperiodcount, fshowtype) VALUES
              (10000000032, 10000000031, 1, 'D', 2, 'B'), (10000000033, 10000000031, 2, 'W', 1, 'A'),
@@ -184,6 +185,8 @@ class MPSSupplyAssRptTest {
         assertEquals(Arrays.asList("A", "B", "C"), column(page.rows(), "type"));
         assertEquals(Arrays.asList(P1, P1, P1), column(page.rows(), "product"));
         assertEquals(Arrays.asList(M1, M1, M1), column(page.rows(), "material"));
+        assertEquals(Arrays.asList("Product 1", "Org 1", "Org 1", "Material 1"), Stream.of("productname", "prequireorgname",
+                "requireorgname", "materialname").map(key -> page.rows().get(2).get(key)).toList());
         List<String> rules = new ArrayList<>();
         for (CellStyleRule r : page.cellStyleRules()) {
             rules.add(r.getFieldKey() + ": " + r.getCondition());

@@ -32,8 +32,12 @@ public class FormMeta {
     public final Map<String, Field> fields = new LinkedHashMap<>();
     public final Map<String, String> controls = new LinkedHashMap<>();
     public final List<String> operations = new ArrayList<>();
+    /** Keys of the controls that are disabled when the page opens. */
+    public final List<String> disabled = new ArrayList<>();
     /** Entity of every base-data column, by column key (groups searched too). */
     public final Map<String, String> columnEntities = new LinkedHashMap<>();
+    /** Base-data property columns, by column key: {the base-data column of the same row, the property they show}. */
+    public final Map<String, String[]> columnProperties = new LinkedHashMap<>();
     private final JSONArray columns;
 
     private FormMeta(JSONObject json) {
@@ -56,6 +60,9 @@ public class FormMeta {
         }
         if (json.containsKey("operations")) {
             operations.addAll(json.getJSONArray("operations").toJavaList(String.class));
+        }
+        if (json.containsKey("disabled")) {
+            disabled.addAll(json.getJSONArray("disabled").toJavaList(String.class));
         }
         columns = json.containsKey("columns") ? json.getJSONArray("columns") : new JSONArray();
         collectEntities(columns);
@@ -114,6 +121,8 @@ public class FormMeta {
             JSONObject c = (JSONObject) o;
             if ("basedata".equals(c.getString("type"))) {
                 columnEntities.put(c.getString("key"), c.getString("entity"));
+            } else if ("basedataprop".equals(c.getString("type"))) {
+                columnProperties.put(c.getString("key"), new String[]{c.getString("refcolumn"), c.getString("property")});
             } else if (c.containsKey("children")) {
                 collectEntities(c.getJSONArray("children"));
             }

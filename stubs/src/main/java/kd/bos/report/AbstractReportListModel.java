@@ -40,7 +40,7 @@ public abstract class AbstractReportListModel implements IReportListModel {
         return data;
     }
 
-    private DynamicObject load(String entity, Object value) {
+    DynamicObject load(String entity, Object value) {
         Object id = DataModel.toId(value);
         return loaded.computeIfAbsent(entity + "#" + id, k -> BusinessDataServiceHelper.loadSingle(id, entity));
     }

@@ -35,11 +35,11 @@ public class ReportList extends Control {
         this.rows = rows;
         this.columns = columns;
         this.model = new AbstractReportListModel(rows, columnEntities) { };
-        for (int row = 1; row <= rows.size(); row++) {
-            DynamicObject data = model.getRowData(row);
+        for (Map<String, Object> row : rows) {
             for (Map.Entry<String, String[]> column : columnProperties.entrySet()) {
-                DynamicObject basedata = data.getDynamicObject(column.getValue()[0]);
-                rows.get(row - 1).put(column.getKey(), basedata == null ? null : basedata.get(column.getValue()[1]));
+                Object id = row.get(column.getValue()[0]);
+                DynamicObject basedata = id == null ? null : model.load(columnEntities.get(column.getValue()[0]), id);
+                row.put(column.getKey(), basedata == null ? null : basedata.get(column.getValue()[1]));
             }
         }
         selectAll = false;

@@ -767,6 +767,7 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
                     }
                 }
             }
+            dataSet.close();
             // 默认满足直接保存
             String updateEntrySql = "update t_mrp_assshortagedetaile set fcconfirmqtytxt_tag= ? " +
                     ",fcshortageqtytxt_tag = ? , fentrymodifier = ?, fentrymodifydate = ? where fentryid = ?;";

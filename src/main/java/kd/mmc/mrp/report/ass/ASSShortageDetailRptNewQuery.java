@@ -261,10 +261,11 @@ public class ASSShortageDetailRptNewQuery extends ReportExtBaseQueryPlugin {
 
         joinDataSetX.output(output);
         try {
-            // Runs the whole job with a ten-minute limit; an exception is only logged.
+            // Runs the whole job with a ten-minute limit; an exception is logged and passed on.
             session.commit(10 * 60, TimeUnit.SECONDS);
         } catch (Exception e) {
             logger.error("查询数据失败", e);
+            throw e;
         }
         // 存缓存
         try (DataSet dataSet = session.readDataSet(selectxId)) {

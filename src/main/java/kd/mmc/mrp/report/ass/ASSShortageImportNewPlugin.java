@@ -567,6 +567,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                         Object[] data = new Object[]{cconfirmqtytxt, cshortageqtytxt, cinvqtytxt, crequireqtytxt, datetxt};
                         datas.add(data);
                     }
+                    queryDataSet.close();
                 }
 
                 private void initHeadRowInfo() {

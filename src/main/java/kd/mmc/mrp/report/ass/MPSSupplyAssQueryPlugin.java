@@ -145,6 +145,7 @@ public class MPSSupplyAssQueryPlugin extends AbstractReportListDataPlugin {
 
         // 计算每个分录的排序权重并排序
         List<Object[]> entries = sortEntriesByShortage(queryDs);
+        queryDs.close();
 
         // The batch data set carries nothing but the entry id; query reads it back under the name
         // "entryid".

@@ -125,7 +125,7 @@ public class MaterialAssShortnRptXMapFunction extends GroupReduceFunction implem
             data[materialIndex] = row.getLong(materialSRIndex);
             data[stockmaterialIndex] = row.getLong(stockmaterialSRIndex);
             data[typeIndex] = row.getString(typeSRIndex);
-            data[productmodelIndex] = row.getString(productmodelSRIndex);
+            data[productmodelIndex] = row.getLong(productmodelSRIndex);
             String monthqtys=row.getString(monthqtysSRIndex);
             String weekQtys=row.getString(weekqtysSRIndex);
 

@@ -127,7 +127,7 @@ public class MaterialKittingnRptXMapFunction extends GroupReduceFunction  implem
             data[inventoryIndex] = row.getBigDecimal(inventorySRIndex);
             data[shortagematerialIndex] = row.getString(shortagematerialSRIndex);
             data[typeIndex] = row.getString(typeSRIndex);
-            data[productmodelIndex] = row.getString(productmodelSRIndex);
+            data[productmodelIndex] = row.getLong(productmodelSRIndex);
             String monthqtys=row.getString(monthqtysSRIndex);
             String weekQtys=row.getString(weekqtysSRIndex);
 

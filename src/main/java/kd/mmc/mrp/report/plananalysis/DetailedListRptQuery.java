@@ -250,7 +250,7 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                     putData.wbs = demandWbs;
                     putData.exception = exception;
                     putData.exceptionnumber = exceptionnumber;
-                    String[] split = exceptionnumber.split(",");
+                    String[] split = exceptionnumber == null ? new String[0] : exceptionnumber.split(",");
                     for (int i = 0; i < split.length; i++) { // 添加异常灯
                         JSONObject jsonObject = exceptionInfoMap.getOrDefault(split[i], null);
                         if (jsonObject != null) {
@@ -295,7 +295,7 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
                     putData.exception = sexpmsg;
                     putData.exceptionnumber = spexceptionnumber;
                     // 添加异常灯
-                    String[] split = spexceptionnumber.split(",");
+                    String[] split = spexceptionnumber == null ? new String[0] : spexceptionnumber.split(",");
                     for (int i = 0; i < split.length; i++) {
                         JSONObject jsonObject = exceptionInfoMap.getOrDefault(split[i], null);
                         if (jsonObject != null) {

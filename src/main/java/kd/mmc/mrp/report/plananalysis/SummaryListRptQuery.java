@@ -78,10 +78,10 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	private static final ThreadLocal<List<String>> threadLocal = new ThreadLocal<>();
 	/**
 	 * Set by each query from the calshowtotal filter and read later by getColumns and addColumn to
-	 * decide whether quantity columns get a summary. It is static, so it holds the value written
-	 * by the most recent query.
+	 * decide whether quantity columns get a summary. Like threadLocal, it holds the value written
+	 * by the most recent query on the same thread.
 	 */
-	private static boolean calshowtotal = false;
+	private static final ThreadLocal<Boolean> calshowtotal = ThreadLocal.withInitial(() -> false);
 
 	/**
 	 * Prefixes of generated quantity column names. getReturnData and addColumn both append a
@@ -298,7 +298,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		// Only materials left in allMids are read, so the inner join drops detail rows of excluded
 		// materials. If allMids is empty, the join yields no rows.
 		materialQF = new QFilter("id", "in", allMids);
-		calshowtotal = filterInfo.getBoolean("calshowtotal");
+		calshowtotal.set(filterInfo.getBoolean("calshowtotal"));
 		DataSet materialDataSet = QueryServiceHelper.queryDataSet(algoKey, "bd_material", "id material1,baseunit unit",
 				new QFilter[]{materialQF}, null);
 
@@ -483,9 +483,9 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 
 		fields.add(new Field("exceptionnumber", DateType.StringType, true));
 		fields.add(new Field("exrowids", DateType.StringType, true));
-		fields.add(new Field("redlight", DateType.IntegerType, true));
-		fields.add(new Field("yellowlight", DateType.IntegerType, true));
-		fields.add(new Field("greenlight", DateType.IntegerType, true));
+		fields.add(new Field("redlight", DateType.BigDecimalType, true));
+		fields.add(new Field("yellowlight", DateType.BigDecimalType, true));
+		fields.add(new Field("greenlight", DateType.BigDecimalType, true));
 		fields.add(new Field("group1", DateType.IntegerType, true));
 		fields.add(new Field("group2", DateType.IntegerType, true));
 		fields.add(new Field("group3", DateType.IntegerType, true));
@@ -878,7 +878,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 				AbstractReportColumn next = iterator.next();
 				if (next instanceof DecimalReportColumn) {
 					DecimalReportColumn qty = (DecimalReportColumn) next;
-					if (calshowtotal) {
+					if (calshowtotal.get()) {
 						setQtyFieldSummary(qty);
 					}
 				}
@@ -1025,7 +1025,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 				qty.setFieldType("qty");
 				qty.setMeasureUnitField("unit");
 				qty.setZeroShow(true);
-				if (calshowtotal) {
+				if (calshowtotal.get()) {
 					setQtyFieldSummary(qty);
 				}
 				ColumnStyle c = new ColumnStyle();

@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
@@ -95,6 +96,11 @@ public class MaterialAssShortRptPlugin extends AbstractReportFormPlugin {
 	 */
 	private void beforeRequirematerialFilterFilterF7Select(BeforeF7SelectEvent e) {
 		DynamicObject dyn = (DynamicObject)this.getModel().getValue(FLOGNUMBER);
+		if (dyn == null) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "MaterialAssShortRptPlugin_0", "mmc-mrp-report"));
+			e.setCancel(true);
+			return;
+		}
 		// Depends on f_lognumber holding a log, normally the default set in afterCreateNewData,
 		// because the org comes from that log.
 		Long org = dyn.getDynamicObject("createorg").getLong("id");
@@ -111,6 +117,11 @@ public class MaterialAssShortRptPlugin extends AbstractReportFormPlugin {
 	 */
 	private void beforeProductLineFilterF7Select(BeforeF7SelectEvent e) {
 		DynamicObject dyn = (DynamicObject)this.getModel().getValue(FLOGNUMBER);
+		if (dyn == null) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "MaterialAssShortRptPlugin_0", "mmc-mrp-report"));
+			e.setCancel(true);
+			return;
+		}
 		Long org = dyn.getDynamicObject("createorg").getLong("id");
 		QFilter qfilter = new QFilter("createorg", "=", org);
 		qfilter.and(new QFilter("enable", "=", "1"));

@@ -241,7 +241,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 		String typeFilter = filter.getString("f_type");
 		if (typeFilter != null) {
 			// The comma-separated type string is split and blank parts dropped, e.g. "A,,B" gives
-			// {A, B}; a string of only commas yields an empty set.
+			// {A, B}; a string of only commas yields an empty set, which adds no condition.
 			String[] typestr = typeFilter.split(",");
 			Set<String> types = new HashSet<>(8);
 			for (String str : typestr) {
@@ -249,7 +249,9 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 					types.add(str);
 				}
 			}
-			filterList.add(new QFilter("type", "in", types));
+			if (!types.isEmpty()) {
+				filterList.add(new QFilter("type", "in", types));
+			}
 		}
 
 		String fsumtype = filter.getString("f_sumtype");

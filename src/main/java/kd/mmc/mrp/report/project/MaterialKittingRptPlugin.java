@@ -23,6 +23,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportColumn;
@@ -126,6 +127,11 @@ public class MaterialKittingRptPlugin extends AbstractReportFormPlugin {
         // Relies on a plan run already being chosen, since its createorg id is what scopes the
         // material list; besides being enabled, materials must also have status C.
         DynamicObject dyn =(DynamicObject) this.getModel().getValue(FLOGNUMBER);
+        if (dyn == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "MaterialKittingRptPlugin_0", "mmc-mrp-report"));
+            e.setCancel(true);
+            return;
+        }
         Long org = dyn.getDynamicObject("createorg").getLong("id");
         QFilter qfilter = new QFilter("createorg","=",org);
         qfilter.and(new QFilter("enable","=","1"));   //只取可用
@@ -138,6 +144,11 @@ public class MaterialKittingRptPlugin extends AbstractReportFormPlugin {
         // Same scoping as the material picker, but without the status condition, so enabled
         // records of any status are offered.
         DynamicObject dyn =(DynamicObject) this.getModel().getValue(FLOGNUMBER);
+        if (dyn == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "MaterialKittingRptPlugin_0", "mmc-mrp-report"));
+            e.setCancel(true);
+            return;
+        }
         Long org = dyn.getDynamicObject("createorg").getLong("id");
         QFilter qfilter = new QFilter("createorg","=",org);
         qfilter.and(new QFilter("enable","=","1"));   //只取可用
@@ -184,6 +195,10 @@ public class MaterialKittingRptPlugin extends AbstractReportFormPlugin {
             shortagematerialMap = new HashMap<>(1);
         }
         DynamicObject lognumber = (DynamicObject)this.getModel().getValue(FLOGNUMBER);    //计划运算号
+        if (lognumber == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "MaterialKittingRptPlugin_0", "mmc-mrp-report"));
+            return;
+        }
         Date date = lognumber.getDate("plandate");                          //运算日期
         // The plan date is turned into a local date in the JVM default zone and expanded into 18
         // months, the same date and month count the query plugin uses to build the date columns.

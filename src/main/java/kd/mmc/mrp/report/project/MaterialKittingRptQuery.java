@@ -211,7 +211,7 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
             filterList.add(new QFilter("material", "in", materialIdList));
         }
         // Splits on commas and keeps only non-empty pieces, so ",A,B,C,D,E," gives the set {A, B,
-        // C, D, E}. An empty, non-null string still adds the condition, but with an empty set.
+        // C, D, E}. An empty string gives an empty set, which adds no condition.
         String typeFilter = filter.getString("f_type");  //类型
         if (typeFilter!=null) {
             String [] typestr = typeFilter.split(",");
@@ -221,7 +221,9 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
                     types.add(str);
                 }
             }
-            filterList.add(new QFilter("type", "in", types));
+            if (!types.isEmpty()) {
+                filterList.add(new QFilter("type", "in", types));
+            }
         }
 
         // 求和方式

@@ -222,7 +222,9 @@ public class ProjectAssShortnRptQuery extends ReportExtBaseQueryPlugin {
                 }
                 types.add(str);
             }
-            filterList.add(new QFilter("type", "in", types));
+            if (!types.isEmpty()) {
+                filterList.add(new QFilter("type", "in", types));
+            }
         }
         // 汇总类型
         String fsumtype = filter.getString("f_sumtype");

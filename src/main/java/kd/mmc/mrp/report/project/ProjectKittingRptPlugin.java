@@ -133,6 +133,10 @@ public class ProjectKittingRptPlugin extends AbstractReportFormPlugin {
 		if("mrp_projectkittingrptn".equals(this.getView().getEntityId())) {
 			//长期视图：按运算日志的计划日期推算列对应的月份
 			DynamicObject lognumber = (DynamicObject) this.getModel().getValue(FLOGNUMBER);
+			if (lognumber == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择“计划运算号”。", "ProjectKittingRptPlugin_0", "mmc-mrp-report"));
+				return;
+			}
 			Date date = lognumber.getDate("plandate");
 			Instant instant = date.toInstant();
 			ZoneId zoneId = ZoneId.systemDefault();

@@ -195,7 +195,9 @@ public class ProjectKittingnRptQuery extends ReportExtBaseQueryPlugin {
 			for(String str: typestr) {
 				if(str!=null&&str.length()>0)types.add(str);
 			}
-			filterList.add(new QFilter("type", "in", types));
+			if (!types.isEmpty()) {
+				filterList.add(new QFilter("type", "in", types));
+			}
 		}
 		String fsumtype = filter.getString("f_sumtype");
 		// Summary type and entity name become equality conditions only when they are set.

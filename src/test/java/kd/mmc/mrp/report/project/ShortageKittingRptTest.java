@@ -2,6 +2,7 @@ package kd.mmc.mrp.report.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -90,6 +91,10 @@ class ShortageKittingRptTest {
             assertEquals(Set.of(M1), ids(page.f7("f_requirematerial")), form);
             page.set("f_lognumber", L6);
             assertEquals(Set.of(PL1 + 1), ids(page.f7("f_productline")), form);
+            page.set("f_lognumber", null);
+            assertNull(page.f7("f_productline"), form);
+            assertNull(page.f7("f_requirematerial"), form);
+            assertEquals(List.of("请先选择“计划运算号”。", "请先选择“计划运算号”。"), page.notifications("tip"), form);
         }
     }
 
@@ -194,6 +199,8 @@ class ShortageKittingRptTest {
             assertEquals(weeks == 90 ? "2026/09/07" : "2025/12/01", captions.get("week" + weeks), form);
             assertFalse(captions.containsKey("month" + (months + 1)) || captions.containsKey("week" + (weeks + 1)), form);
 
+            page.set("f_type", "").search();
+            assertEquals(2, page.rows().size(), form);
             page.set("f_lognumber", null).search();
             assertEquals(List.of("请先选择“计划运算号”。"), page.notifications("error"), form);
             id += 100;

@@ -729,7 +729,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 					// sumsupply 8 and useqty -2.
 					rowMap.put("useqty", ((BigDecimal) rowMap.get("sumsupply"))
 							.add((BigDecimal) rowMap.get("sumrequire")).add((BigDecimal) rowMap.get("sumgen")));
-					rowMap.put("rowids", row.get("id"));
+					rowMap.put("rowids", String.valueOf(row.get("id")));
 					map.put(key, rowMap);
 				} else {
 					Map<String, Object> rowMap = map.get(key);

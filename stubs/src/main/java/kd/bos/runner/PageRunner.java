@@ -92,11 +92,6 @@ public class PageRunner {
             return this;
         }
 
-        public Page selectAll() {
-            list().selectAllRows();
-            return this;
-        }
-
         /** Clicks a control; false when no plug-in listens to it. */
         public boolean click(String controlKey) {
             return view.click(controlKey);

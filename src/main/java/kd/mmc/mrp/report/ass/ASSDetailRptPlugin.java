@@ -178,7 +178,7 @@ public class ASSDetailRptPlugin extends AbstractReportFormPlugin {
 		String key = source.getKey();
 		if (KEY_CALC_AMOUNT_LAB.equals(key)) {
 			int count = this.countAmount();
-			Label amountLab = (Label) this.getControl(KEY_AMOUNT_LAB);
+			Label amountLab = this.getControl(KEY_AMOUNT_LAB);
 			// The count fills the %s placeholder, so 42 rows show as the loaded text with 42 in
 			// place.
 			amountLab.setText(String.format(ResManager.loadKDString("共%s条", "ASSDetailRptPlugin_3", "mmc-mrp-report", new Object[0]), count));
@@ -198,8 +198,7 @@ public class ASSDetailRptPlugin extends AbstractReportFormPlugin {
 			if (logFilter == null) {
 				return 0;
 			}
-			Object logFilterPk = logFilter.getPkValue();
-			if (!isReCalc(logFilterPk)) {
+			if (!isReCalc(logFilter.getPkValue())) {
 				return 0;
 			}
 		}

@@ -74,31 +74,31 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
         // Gathers every user filter into QFilters; only the plan run is required, and the others
         // are added only when set.
         FilterInfo filter = param.getFilter();
-        DynamicObject runlogFilter = (DynamicObject) filter.getDynamicObject("f_runlog");
+        DynamicObject runlogFilter = filter.getDynamicObject("f_runlog");
         if (runlogFilter == null) {
             // Nothing can be narrowed without a plan run, so the report stops here instead of
             // scanning all runs.
             throw new KDBizException(ResManager.loadKDString("请先选择计划运算号。", "ASSMatSupAnalysisQueryPlugin_0", "mmc-mrp-report", new Object[0]));
         }
 
-        List<QFilter> filterList = new ArrayList(8);
+        List<QFilter> filterList = new ArrayList<>(8);
         filterList.add(new QFilter("runlog", "=", runlogFilter.getPkValue()));
-        DynamicObject reqorgObj = (DynamicObject) filter.getDynamicObject("f_requireorg");
+        DynamicObject reqorgObj = filter.getDynamicObject("f_requireorg");
         if (reqorgObj != null) {
             filterList.add(new QFilter("entryentity.reqorg", "=", reqorgObj.getPkValue()));
         }
-        DynamicObjectCollection materialCol = (DynamicObjectCollection) filter.getDynamicObjectCollection("f_material");
+        DynamicObjectCollection materialCol = filter.getDynamicObjectCollection("f_material");
         if (materialCol != null && !materialCol.isEmpty()) {
             // A set, so picking the same material twice adds its id only once to the in-condition.
-            Set<Object> ids = new HashSet(16);
+            Set<Object> ids = new HashSet<>(16);
             for (DynamicObject obj : materialCol) {
                 ids.add(obj.getPkValue());
             }
             filterList.add(new QFilter("entryentity.material", "in", ids));
         }
-        DynamicObjectCollection configCol = (DynamicObjectCollection) filter.getDynamicObjectCollection("f_configuredcode");
+        DynamicObjectCollection configCol = filter.getDynamicObjectCollection("f_configuredcode");
         if (configCol != null && !configCol.isEmpty()) {
-            Set<Object> ids = new HashSet(16);
+            Set<Object> ids = new HashSet<>(16);
             for (DynamicObject obj : configCol) {
                 ids.add(obj.getPkValue());
             }
@@ -120,7 +120,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
         // in query.
         String selectFields = "entryentity.id entryid";
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_matsupanalysis", selectFields,
-                (QFilter[]) filterList.toArray(new QFilter[0]), null);
+                filterList.toArray(new QFilter[0]), null);
         // Keeps each entry id once, so no entry lands in two batches or yields repeated row
         // triples.
         ds = ds.distinct();
@@ -137,7 +137,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
         IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
 
-        Set<Long> entryIdSet = new HashSet(BATCH_SIZE);
+        Set<Long> entryIdSet = new HashSet<>(BATCH_SIZE);
         for (Row row : currentBatchRows) {
             // These ids already passed all the form filters in queryBatchBy, so query filters only
             // by plan run and these ids.
@@ -145,7 +145,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         FilterInfo filter = param.getFilter();
-        DynamicObject runlogFilter = (DynamicObject) filter.getDynamicObject("f_runlog");
+        DynamicObject runlogFilter = filter.getDynamicObject("f_runlog");
         if (runlogFilter == null) {
             // Checked again because query reads the filter on its own and needs the run's primary
             // key for its query.
@@ -185,7 +185,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
             hasEndDate = true;
         }
 
-        List<QFilter> queryFilters = new ArrayList(2);
+        List<QFilter> queryFilters = new ArrayList<>(2);
         queryFilters.add(new QFilter("runlog", "=", runlogFilter.getPkValue()));
         queryFilters.add(new QFilter("entryentity.id", "in", entryIdSet));
 
@@ -197,17 +197,15 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
                 + "entryentity." + dataFieldTag + " datatag";
 
         // Sized for three output rows per entry, which is the most an entry can produce.
-        List<Map<String, Object>> resultRows = new ArrayList(entryIdSet.size() * 3);
+        List<Map<String, Object>> resultRows = new ArrayList<>(entryIdSet.size() * 3);
 
         // 显示数据为"A"时仅显示存在缺口的物料
         String showData = filter.getString("f_showdata");
         // Any other f_showdata value keeps every entry.
         boolean onlyShortage = "A".equals(showData);
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_matsupanalysis", selectFields,
-                (QFilter[]) queryFilters.toArray(new QFilter[0]), null);
-        Throwable e = null;
-        try {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_matsupanalysis", selectFields,
+                queryFilters.toArray(new QFilter[0]), null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Object material = row.get("material");
@@ -272,7 +270,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
                 // show as zero instead of null.
                 for (int seq = startSeq; seq <= endSeq; seq++) {
                     String colKey = DATE_COLUMN_PREFIX + seq;
-                    ASSSparseCompactJsonUtils.PeriodData pd = (ASSSparseCompactJsonUtils.PeriodData) periodDataMap.get(Integer.valueOf(seq));
+                    ASSSparseCompactJsonUtils.PeriodData pd = periodDataMap.get(seq);
                     if (pd != null) {
                         demandRow.put(colKey, pd.getDemand() != null ? pd.getDemand() : BigDecimal.ZERO);
                         supplyRow.put(colKey, pd.getSupply() != null ? pd.getSupply() : BigDecimal.ZERO);
@@ -289,21 +287,6 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
                 resultRows.add(demandRow);
                 resultRows.add(supplyRow);
                 resultRows.add(gapRow);
-            }
-        } catch (Throwable e1) {
-            e = e1;
-            throw e1;
-        } finally {
-            if (ds != null) {
-                if (e != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else {
-                    ds.close();
-                }
             }
         }
 
@@ -339,10 +322,10 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
             return columnList;
         }
 
-        DynamicObject runlogFilter = (DynamicObject) filter.getDynamicObject("f_runlog");
+        DynamicObject runlogFilter = filter.getDynamicObject("f_runlog");
         Date planDate = null;
         if (runlogFilter != null) {
-            planDate = (Date) runlogFilter.getDate("plandate");
+            planDate = runlogFilter.getDate("plandate");
         }
         if (planDate == null) {
             // Without a plan date on the run, column dates are counted from the current date, so
@@ -378,7 +361,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
             String materialattr, String type) {
         // Holds the identifying fields shared by all three rows of an entry; buildResultDataSet
         // reads values by field name, so insertion order does not matter.
-        Map<String, Object> row = new LinkedHashMap(32);
+        Map<String, Object> row = new LinkedHashMap<>(32);
         row.put("material", material);
         row.put("configuredcode", configuredcode);
         row.put("auxproperty", auxproperty);
@@ -418,7 +401,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
             return buildEmptyDataSet(startSeq, endSeq);
         }
 
-        List<Field> fields = new ArrayList(16);
+        List<Field> fields = new ArrayList<>(16);
         // The first five fields are filled straight from the query row values, which must fit
         // these types.
         fields.add(new Field("material", DataType.LongType));
@@ -434,7 +417,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
 
         // Field order here sets the DataSet column order: the fixed fields, then total, then one
         // period field per sequence.
-        RowMeta rowMeta = new RowMeta((Field[]) fields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         String[] fieldNames = rowMeta.getFieldNames();
 
         Algo algo = Algo.create(this.getClass().getSimpleName());
@@ -456,7 +439,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
     private DataSet buildEmptyDataSet(int startSeq, int endSeq) {
         // This field list must stay in line with buildResultDataSet, since both the empty and
         // filled results are returned from the same query.
-        List<Field> fields = new ArrayList(16);
+        List<Field> fields = new ArrayList<>(16);
         fields.add(new Field("material", DataType.LongType));
         fields.add(new Field("configuredcode", DataType.LongType));
         fields.add(new Field("auxproperty", DataType.LongType));
@@ -466,7 +449,7 @@ public class ASSMatSupAnalysisQueryPlugin extends AbstractReportListDataPlugin {
         for (int seq = startSeq; seq <= endSeq; seq++) {
             fields.add(new Field(DATE_COLUMN_PREFIX + seq, DataType.BigDecimalType));
         }
-        RowMeta rowMeta = new RowMeta((Field[]) fields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         Algo algo = Algo.create(this.getClass().getSimpleName());
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         return builder.build();

@@ -444,7 +444,7 @@ public class ASSMatSupAnalysisRptPlugin extends AbstractReportFormPlugin {
         data.put("centerValue", shortageCount);
         data.put("centerLabel", shortageLabel);
         data.put("legendPosition", "right");
-        CustomControl control = (CustomControl) this.getControl(TOTAL_STATISTIC_CONTROL);
+        CustomControl control = this.getControl(TOTAL_STATISTIC_CONTROL);
         control.setData(data);
     }
 
@@ -479,7 +479,7 @@ public class ASSMatSupAnalysisRptPlugin extends AbstractReportFormPlugin {
         cards.add(buildSingleCardJson(CARD_ID_COLL, collTitle, collTotal, collShortage,
                 satisfyLabel, notSatisfyLabel, totalTextPattern, alertPattern));
         data.put("cards", cards);
-        CustomControl control = (CustomControl) this.getControl(MATATTR_STATISTIC_CONTROL);
+        CustomControl control = this.getControl(MATATTR_STATISTIC_CONTROL);
         control.setData(data);
     }
 
@@ -537,7 +537,7 @@ public class ASSMatSupAnalysisRptPlugin extends AbstractReportFormPlugin {
             selectedCardId = selectedIds.getString(0);
         }
         this.getPageCache().put(CARD_SELECTED_KEY, selectedCardId);
-        ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+        ReportFilter filter = this.getControl("reportfilterap");
         filter.search();
     }
 
@@ -585,10 +585,10 @@ public class ASSMatSupAnalysisRptPlugin extends AbstractReportFormPlugin {
             comboItem.setValue(value);
             comboItems.add(comboItem);
         }
-        ComboEdit startCombo = (ComboEdit) this.getControl(F_PERIODSTART);
+        ComboEdit startCombo = this.getControl(F_PERIODSTART);
         startCombo.setComboItems(comboItems);
         this.getModel().setValue(F_PERIODSTART, prefix + "1");
-        ComboEdit endCombo = (ComboEdit) this.getControl(F_PERIODEND);
+        ComboEdit endCombo = this.getControl(F_PERIODEND);
         endCombo.setComboItems(comboItems);
         this.getModel().setValue(F_PERIODEND, prefix + defaultEnd);
     }

@@ -338,7 +338,7 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
         }
         // Reads the per-page JSON list stored at query time; selected row i maps to list index i -
         // 1, so the cache must hold one element per report row, in report order.
-        String s = (String) assReportCache.get(getPageCache().getPageId());
+        String s = assReportCache.get(getPageCache().getPageId());
         LinkedList<Map<String, Object>> entryLists = SerializationUtils.fromJsonString(s, LinkedList.class);
         // Several report rows can share one assentryid; exSet makes sure each entry is checked
         // once, by its first selected row.
@@ -420,7 +420,7 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
             args.setCancel(true);
             return;
         }
-        String s = (String) assReportCache.get(getPageCache().getPageId());
+        String s = assReportCache.get(getPageCache().getPageId());
         LinkedList<Map<String, Object>> entryLists = SerializationUtils.fromJsonString(s, LinkedList.class);
         Set<Long> exSet = new HashSet<>(2);
         // 遍历选定行，检查确认状态
@@ -543,7 +543,7 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             // 从缓存获取选定行的数据
-            String s = (String) assReportCache.get(getPageCache().getPageId());
+            String s = assReportCache.get(getPageCache().getPageId());
             LinkedList<Map<String, Object>> entryLists = SerializationUtils.fromJsonString(s, LinkedList.class);
             // Entry ids are gathered into a set, so duplicate report rows of one entry produce a
             // single update.
@@ -638,7 +638,7 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             // 从缓存获取选定行的数据
-            String s = (String) assReportCache.get(getPageCache().getPageId());
+            String s = assReportCache.get(getPageCache().getPageId());
             LinkedList<Map<String, Object>> entryLists = SerializationUtils.fromJsonString(s, LinkedList.class);
             Set<Long> entryIdSet = new HashSet<>(selectedRows.length);
             // Selected rows map to cached entry ids as in confirm; the entries are then read again
@@ -810,11 +810,11 @@ public class ASSShortageDetailNewRptPlugin extends AbstractReportFormPlugin {
     @Override
     public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data, NumberFormatProvider numberFormatProvider) {
         super.preProcessExportData(exportColumns, data, numberFormatProvider);
-        ReportList billList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         // Export keeps only rows whose fseq is among the selected row numbers; with no selection
         // or no data every row is exported. Select-all is not expanded here, so only the entry
         // state's selected rows count.
-        int[] selectedRowArr = billList.getEntryState().getSelectedRows();
+        int[] selectedRowArr = reportList.getEntryState().getSelectedRows();
         Set<Integer> selectedRowSet = new HashSet<>(selectedRowArr.length);
         for (int rowIndex : selectedRowArr) {
             selectedRowSet.add(rowIndex);

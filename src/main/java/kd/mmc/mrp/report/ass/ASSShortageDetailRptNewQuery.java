@@ -207,8 +207,8 @@ public class ASSShortageDetailRptNewQuery extends ReportExtBaseQueryPlugin {
         // The columns are recomputed for every batch and written back into the custom params, so
         // getColumns builds the same set that the reduce step fills.
         Map<String, List<String>> showDateColumnMap = getShowDateColumns(planDate, assLogFilter.getPkValue());
-        String showDataColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
-        param.getCustomParam().put(ALL_SHOW_DATE_COLUMNS, showDataColumnStr);
+        String showDateColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
+        param.getCustomParam().put(ALL_SHOW_DATE_COLUMNS, showDateColumnStr);
         IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
         Set<Long> entryids = new HashSet<>(5000);

@@ -157,7 +157,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
             List<Object[]> updateValues = new ArrayList<>(64);
 
             // Optional extension; when none is registered only the fixed columns are updated.
-            IASSShortageImportExt plugin = (IASSShortageImportExt) ExtPluginUtil.getProxyPlugin(null, IASSShortageImportExt.class, "MRP_ASS_SHORTAGE_DETAIL_IMPORT_EXT", null);
+            IASSShortageImportExt plugin = ExtPluginUtil.getProxyPlugin(null, IASSShortageImportExt.class, "MRP_ASS_SHORTAGE_DETAIL_IMPORT_EXT", null);
             // The set keeps insertion order, and that order fixes the SET column order each row's
             // parameter array must follow; a repeated add leaves a single entry.
             LinkedHashSet<String> changeedFields = new LinkedHashSet<>(2);
@@ -333,8 +333,7 @@ public class ASSShortageImportNewPlugin extends AbstractForecastImportPlugin {
                         if (alldateFieldList.isEmpty()) {// 填充所有日期列
                             for (double date : dates) {
                                 // Stored dates are epoch milliseconds held as doubles.
-                                long d = (long)date;
-                                alldateFieldList.add(sdf.format(new Date(d)));
+                                alldateFieldList.add(sdf.format(new Date((long) date)));
                             }
                         }
 

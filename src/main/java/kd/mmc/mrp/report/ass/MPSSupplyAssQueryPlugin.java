@@ -201,7 +201,7 @@ public class MPSSupplyAssQueryPlugin extends AbstractReportListDataPlugin {
             throw new KDBizException(ResManager.loadKDString("请先选择计划展示期和计划日期。", "MPSSupplyAssQueryPlugin_2", "mmc-mrp-report"));
         }
 
-        boolean isXY = false;
+        boolean hasEndDate = false;
         String dataFieldTag = "dailydata_tag";
 
         if (entryIdSet.isEmpty()) {
@@ -240,7 +240,7 @@ public class MPSSupplyAssQueryPlugin extends AbstractReportListDataPlugin {
                     // Any decoding failure stops the whole report with an error asking for the run
                     // to be recalculated, whereas computeTotalGap treats the same failure as a
                     // zero gap.
-                    dailyDataMap = ASSSparseCompactJsonUtils.decompress(datatag, isXY);
+                    dailyDataMap = ASSSparseCompactJsonUtils.decompress(datatag, hasEndDate);
                 } catch (Exception e) {
                     throw new KDBizException(ResManager.loadKDString("数据解压异常，建议重新运算。", "MPSSupplyAssQueryPlugin_1", "mmc-mrp-report"));
                 }
@@ -449,8 +449,8 @@ public class MPSSupplyAssQueryPlugin extends AbstractReportListDataPlugin {
             int cmp = ps2.compareTo(ps1);
             if (cmp != 0) return cmp;
 
-            boolean isSelf1 = ((String) e1[1]).equals((String) e1[3]);
-            boolean isSelf2 = ((String) e2[1]).equals((String) e2[3]);
+            boolean isSelf1 = ((String) e1[1]).equals(e1[3]);
+            boolean isSelf2 = ((String) e2[1]).equals(e2[3]);
             if (isSelf1 && !isSelf2) return -1;
             if (!isSelf1 && isSelf2) return 1;
 

@@ -97,7 +97,7 @@ public class MPSSupplyAssRptPlugin extends AbstractReportFormPlugin {
         // the latest finished log was used and no search should start.
         int result = this.setDefaultRunLog(sb);
         if (result < 0) {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // The message is only written to the client local storage under this key; no
             // notification is shown from this method.
             proxy.setClientLocalStorage("mps_drawer_result", sb.toString());
@@ -205,21 +205,21 @@ public class MPSSupplyAssRptPlugin extends AbstractReportFormPlugin {
             // 获取报表物料供应评估方案对应的运算记录ID
             long assLogId = supplyAsslog.getLong("id");
             // 查询物料评估运算记录的状态
-            DynamicObject assLogStatus = QueryServiceHelper.queryOne("mrp_assmaterial_log", "number,calculatestatus",
+            DynamicObject assLog = QueryServiceHelper.queryOne("mrp_assmaterial_log", "number,calculatestatus",
                             new QFilter[] {new QFilter("id", "=", assLogId)});
-            if (assLogStatus == null) {
+            if (assLog == null) {
                 sb.append(ResManager.loadKDString("未找到物料评估方案对应的运算记录，请先点击物料供应评估重算。", "MPSSupplyAssRptPlugin_14",
                                 "mmc-mrp-report", new Object[0]));
                 return -1;
             }
-            String calcStatus = assLogStatus.getString("calculatestatus");
+            String calcStatus = assLog.getString("calculatestatus");
             // Any status other than A stops the defaults. The message shows the log number and a
             // readable status name; for example, a log in a running state produces the "not
             // finished yet" text with both values filled in.
             if (!CALCULATE_STATUS_FINISH.equals(calcStatus)) {
                 // 状态非A（正常结束），显示状态信息并终止查询
                 String statusName = getCalcStatusName(calcStatus);
-                String logNumber = assLogStatus.getString("number");
+                String logNumber = assLog.getString("number");
                 sb.append(String.format(
                                 ResManager.loadKDString("物料供应评估运算（%1$s）尚未正常结束（当前状态：%2$s），请稍后查看或重新运算。",
                                                 "MPSSupplyAssRptPlugin_20", "mmc-mrp-report", new Object[0]),

@@ -44,21 +44,21 @@ public class MaterialAssShortRptPlugin extends AbstractReportFormPlugin {
 
 		// All four product-level pickers share one handler, so they always get the same create-org
 		// and enable restriction.
-		BasedataEdit productlineFilter = (BasedataEdit)this.getControl(FPRODUCTLINE);
+		BasedataEdit productlineFilter = this.getControl(FPRODUCTLINE);
 		productlineFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
 
-		BasedataEdit productfamilyFilter = (BasedataEdit)this.getControl(FPRODUCTFAMILY);
+		BasedataEdit productfamilyFilter = this.getControl(FPRODUCTFAMILY);
 		productfamilyFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
 
-		BasedataEdit productseriesFilter = (BasedataEdit)this.getControl(FPRODUCTSERIES);
+		BasedataEdit productseriesFilter = this.getControl(FPRODUCTSERIES);
 		productseriesFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
 
-		BasedataEdit productmodelFilter = (BasedataEdit)this.getControl(FPRODUCTMODEL);
+		BasedataEdit productmodelFilter = this.getControl(FPRODUCTMODEL);
 		productmodelFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
 
-		BasedataEdit requirematerialFilter = (BasedataEdit)this.getControl(FREQUIREMATERIAL);
+		BasedataEdit requirematerialFilter = this.getControl(FREQUIREMATERIAL);
 		requirematerialFilter.addBeforeF7SelectListener(this::beforeRequirematerialFilterFilterF7Select);
-		BasedataEdit orgFilter = (BasedataEdit)this.getControl(FREQUIREORG);
+		BasedataEdit orgFilter = this.getControl(FREQUIREORG);
 		orgFilter.addBeforeF7SelectListener(this::beforeorgFilterF7Select);
 	}
 

@@ -91,13 +91,13 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 		if (stockMaterialFilter != null && !stockMaterialFilter.isEmpty()) {
 			// Each selected stock material becomes its id, e.g. two picks give an "in" filter with
 			// two ids; a null or empty selection adds nothing.
-			List<Long> stockMaterialIdList = (List) stockMaterialFilter.stream().map((v) -> {
+			List<Long> stockMaterialIdList = stockMaterialFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("stockmaterial", "in", stockMaterialIdList));
 		}
 
-		return (QFilter[]) filterList.toArray(new QFilter[0]);
+		return filterList.toArray(new QFilter[0]);
 	}
 
 
@@ -113,28 +113,27 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 		} else {
 			// 当前批次信息
 			IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
-			// Rows from queryBatchBy have a single id column, so getLong(0) is the template row id
-			// despite the set's name.
+			// Rows from queryBatchBy have a single id column, so getLong(0) is the template row id.
 			List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
-			Set<Long> stockmaterialids= new HashSet<>(currentBatchRows.size()) ;
+			Set<Long> entryIds= new HashSet<>(currentBatchRows.size()) ;
 			for(Row currentBatchRow : currentBatchRows){
 				Long entryId = currentBatchRow.getLong(0);
-				  stockmaterialids.add((entryId));
+				  entryIds.add(entryId);
 			}
 
 			// The log's plan date, with 18 and 90, produces the date-column map used to show
 			// dates.
 			Date date = lognumber.getDate("plandate");
 			Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, 18, 90);
-			String showDataColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
+			String showDateColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
 			// The map is serialized to Base64 so it can travel in the query's custom parameters
 			// under allShowDateColumns.
-			param.getCustomParam().put("allShowDateColumns", showDataColumnStr);
+			param.getCustomParam().put("allShowDateColumns", showDateColumnStr);
 
 			List<QFilter> filterList = new ArrayList<>(1);
 			// The panel filters were already applied when the ids were chosen, so filtering by id
 			// alone is enough here.
-			filterList.add(new QFilter("id", "in", stockmaterialids));
+			filterList.add(new QFilter("id", "in", entryIds));
 
 			DataSetX dataSetX = this.queryDataset(filterList.toArray(new QFilter[0]));
 			DataSetX dataSetXReduce = dataSetX.reduceGroup(new MaterialAssShortnRptXMapFunction());
@@ -146,8 +145,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 			dataSetXReduce.output(output);
 			// Commit runs the queued jobs with a 30-minute limit before the output can be read.
 			this.session.commit(30, TimeUnit.MINUTES);
-			DataSet dataSet = this.session.readDataSet(outputId);
-			return dataSet;
+			return this.session.readDataSet(outputId);
 		}
 	}
 
@@ -190,7 +188,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 		// Multi-select base data filters map to id lists for an "in" filter; null or empty
 		// selections are skipped.
 		if (orgFilter != null && !orgFilter.isEmpty()) {
-			List<Long> orgIdList = (List) orgFilter.stream().map((v) -> {
+			List<Long> orgIdList = orgFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("requireorg", "in", orgIdList));
@@ -198,7 +196,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 
 		DynamicObjectCollection productLineFilter = filter.getDynamicObjectCollection("f_productline");
 		if (productLineFilter != null && !productLineFilter.isEmpty()) {
-			List<Long> productLineIdList = (List) productLineFilter.stream().map((v) -> {
+			List<Long> productLineIdList = productLineFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("productline", "in", productLineIdList));
@@ -206,7 +204,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 
 		DynamicObjectCollection productfamilyFilter = filter.getDynamicObjectCollection("f_productfamily");
 		if (productfamilyFilter != null && !productfamilyFilter.isEmpty()) {
-			List<Long> productfamilyIdList = (List) productfamilyFilter.stream().map((v) -> {
+			List<Long> productfamilyIdList = productfamilyFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("productfamily", "in", productfamilyIdList));
@@ -214,7 +212,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 
 		DynamicObjectCollection productseriesFilter = filter.getDynamicObjectCollection("f_productseries");
 		if (productseriesFilter != null && !productseriesFilter.isEmpty()) {
-			List<Long> productseriesIdList = (List) productseriesFilter.stream().map((v) -> {
+			List<Long> productseriesIdList = productseriesFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("productseries", "in", productseriesIdList));
@@ -222,7 +220,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 
 		DynamicObjectCollection productmodelFilter = filter.getDynamicObjectCollection("f_productmodel");
 		if (productmodelFilter != null && !productmodelFilter.isEmpty()) {
-			List<Long> productmodelIdList = (List) productmodelFilter.stream().map((v) -> {
+			List<Long> productmodelIdList = productmodelFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("productmodel", "in", productmodelIdList));
@@ -231,7 +229,7 @@ public class MaterialAssShortnRptQuery extends ReportExtBaseQueryPlugin {
 
 		DynamicObjectCollection materialFilter = filter.getDynamicObjectCollection("f_requirematerial");
 		if (materialFilter != null && !materialFilter.isEmpty()) {
-			List<Long> materialIdList = (List) materialFilter.stream().map((v) -> {
+			List<Long> materialIdList = materialFilter.stream().map((v) -> {
 				return v.getLong("id");
 			}).collect(Collectors.toList());
 			filterList.add(new QFilter("material", "in", materialIdList));

@@ -63,29 +63,29 @@ public class MaterialKittingRptPlugin extends AbstractReportFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //存货公司
-        BasedataEdit orgFilter = (BasedataEdit) this.getControl(FREQUIREORG);
+        BasedataEdit orgFilter = this.getControl(FREQUIREORG);
         // The organization picker gets its own filter built from the organization structure rather
         // than the plan run.
         orgFilter.addBeforeF7SelectListener(this::beforeorgFilterF7Select);
         //产品线
-        BasedataEdit productlineFilter = (BasedataEdit)this.getControl(FPRODUCTLINE);
+        BasedataEdit productlineFilter = this.getControl(FPRODUCTLINE);
         productlineFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
         //产品系列
-        BasedataEdit productfamilyFilter = (BasedataEdit)this.getControl(FPRODUCTFAMILY);
+        BasedataEdit productfamilyFilter = this.getControl(FPRODUCTFAMILY);
         // Product family, series and model reuse the product line handler, so all four pickers are
         // limited to enabled records created by the plan run's creating organization.
         productfamilyFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
         //产品族
-        BasedataEdit productseriesFilter = (BasedataEdit)this.getControl(FPRODUCTSERIES);
+        BasedataEdit productseriesFilter = this.getControl(FPRODUCTSERIES);
         productseriesFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
         //产品型号
-        BasedataEdit productmodelFilter = (BasedataEdit)this.getControl(FPRODUCTMODEL);
+        BasedataEdit productmodelFilter = this.getControl(FPRODUCTMODEL);
         productmodelFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
         //物料过滤
-        BasedataEdit requirematerialFilter = (BasedataEdit)this.getControl("f_requirematerial");
+        BasedataEdit requirematerialFilter = this.getControl("f_requirematerial");
         requirematerialFilter.addBeforeF7SelectListener(this::beforeRequirematerialFilterFilterF7Select);
 
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         // The clicked row index and column key are all openDetailPage needs; it rebuilds
         // everything else from the row data and the selected plan run.
         reportList.addHyperClickListener(new HyperLinkClickListener() {
@@ -184,7 +184,7 @@ public class MaterialKittingRptPlugin extends AbstractReportFormPlugin {
         // The row data comes from the report list's model, so it carries the fields produced by
         // the query plugin, including the shortagematerial text.
         AbstractReportListModel reportModel = (AbstractReportListModel) reportList.getReportModel();
-        DynamicObject dyn = (DynamicObject) reportModel.getRowData(row);     //点击行的字段信息
+        DynamicObject dyn = reportModel.getRowData(row);     //点击行的字段信息
         Map<String, List<Long>> shortagematerialMap;
         String shortageMaterial = dyn.getString("shortagematerial");      //物料短缺信息
         // Null or blank shortage text yields an empty map, so the lookup below returns null and

@@ -66,7 +66,7 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
         // into batches, and each batch holds 200 rows, whose ids doQuery then reloads in full.
         DataSet dataSet = QueryServiceHelper.queryDataSet("ProjectAssShortnRptQuery",
                 "mrp_materialkittingrpt", "id id",
-                filters, (("requireorg,productline desc,productfamily desc,productseries desc,productmodel desc,material,type")));
+                filters, "requireorg,productline desc,productfamily desc,productseries desc,productmodel desc,material,type");
         IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         byBatchInfo.setCountPerBatch(200);
         return dataSet;
@@ -74,7 +74,7 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
 
     public DataSet doQuery(ReportQueryParam param, Object extraParam) throws Throwable {
         FilterInfo filterInfo = param.getFilter();
-        DynamicObject lognumber = (DynamicObject) filterInfo.getDynamicObject("f_lognumber");   //计划运算号
+        DynamicObject lognumber = filterInfo.getDynamicObject("f_lognumber");   //计划运算号
         // Without a plan run there is no plan date to build columns from, so the query stops with
         // a message asking the user to pick one.
         if (lognumber == null) {
@@ -85,10 +85,10 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
         IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         // Column 0 of each batch row is the id selected by queryBatchBy.
         List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
-        Set<Long> stockmaterialids = new HashSet<>(currentBatchRows.size());//当前批次的行id
+        Set<Long> entryIds = new HashSet<>(currentBatchRows.size());//当前批次的行id
         for (Row currentBatchRow : currentBatchRows){
             Long entryId = currentBatchRow.getLong(0);
-            stockmaterialids.add(entryId);
+            entryIds.add(entryId);
         }
 
         //第二步：将时间以序列化的形式写入参数中
@@ -96,13 +96,13 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
         // Builds the date columns from the plan date with the values 18 and 90 and stores them
         // Base64-serialized under allShowDateColumns, where later stages can read them.
         Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, 18, 90);
-        String showDataColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
-        param.getCustomParam().put("allShowDateColumns", showDataColumnStr);   //将时间写入参数中
+        String showDateColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
+        param.getCustomParam().put("allShowDateColumns", showDateColumnStr);   //将时间写入参数中
 
         //第三步：获取需要计算的数据集
         List<QFilter> filterList = new ArrayList<>(1);
         // Restricts the full reload to the ids of the current batch only.
-        filterList.add(new QFilter("id", "in", stockmaterialids));
+        filterList.add(new QFilter("id", "in", entryIds));
         DataSetX dataSetX = queryDataset(filterList.toArray(new QFilter[0]));
         // Rows are grouped and folded by the reduce function into report rows.
         DataSetX  dataSetXReduce = dataSetX.reduceGroup(new  MaterialKittingnRptXMapFunction());
@@ -114,8 +114,7 @@ public class MaterialKittingRptQuery extends ReportExtBaseQueryPlugin {
         session.commit(30, TimeUnit.MINUTES);
 
         // 从输出ID读取数据集
-        DataSet dataSet = session.readDataSet(outputId);
-        return dataSet;
+        return session.readDataSet(outputId);
     }
 
     /**

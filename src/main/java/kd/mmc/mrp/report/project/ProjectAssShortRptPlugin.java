@@ -47,15 +47,15 @@ public class ProjectAssShortRptPlugin extends AbstractReportFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 给过滤字段添加F7过滤事件
-        BasedataEdit projectFilter = (BasedataEdit) getControl(FPROJECT);
+        BasedataEdit projectFilter = getControl(FPROJECT);
         // Each control is cast to BasedataEdit, so each of these keys must stay a base-data field
         // on the form; otherwise the cast throws while the listeners are being registered.
         projectFilter.addBeforeF7SelectListener(this::beforeProjectFilterF7Select);
-        BasedataEdit productLineFilter = (BasedataEdit) getControl(FPRODUCTLINE);
-        productLineFilter.addBeforeF7SelectListener(this::beforeprojectLineFilterF7Select);
-        BasedataEdit requireMaterialFilter = (BasedataEdit) getControl(FREQUIREMATERIAL);
+        BasedataEdit productLineFilter = getControl(FPRODUCTLINE);
+        productLineFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
+        BasedataEdit requireMaterialFilter = getControl(FREQUIREMATERIAL);
         requireMaterialFilter.addBeforeF7SelectListener(this::beforerequireMaterialFilterF7Select);
-        BasedataEdit orgFilter = (BasedataEdit) getControl(FREQUIREORG);
+        BasedataEdit orgFilter = getControl(FREQUIREORG);
         orgFilter.addBeforeF7SelectListener(this::beforeorgFilterF7Select);
     }
 
@@ -90,7 +90,7 @@ public class ProjectAssShortRptPlugin extends AbstractReportFormPlugin {
         QFilter qfilter =
                 new QFilter("productdefinition.name", "=", ResManager.loadKDString("可售卖单元", "ProjectAssShortRptPlugin_0",
                         "mmc-mrp-report", new Object[0]));
-        Set<Long> projects = new HashSet(8);
+        Set<Long> projects = new HashSet<>(8);
         try (DataSet ds = QueryServiceHelper.queryDataSet(ProjectAssShortRptPlugin.class.getName(), "bd_producthierarchy",
                 "id,dji_project", qfilter.toArray(), null)) {
             for (Row row : ds) {
@@ -104,7 +104,7 @@ public class ProjectAssShortRptPlugin extends AbstractReportFormPlugin {
         e.addCustomQFilter(new QFilter("id", "in", projects));
     }
 
-    private void beforeprojectLineFilterF7Select(BeforeF7SelectEvent e) {
+    private void beforeProductLineFilterF7Select(BeforeF7SelectEvent e) {
         // f_project is multi-select, so its value is a collection whose entries reach the chosen
         // project through fbasedataid.
         DynamicObjectCollection projectDyns = (DynamicObjectCollection) getModel().getValue(FPROJECT);
@@ -123,13 +123,13 @@ public class ProjectAssShortRptPlugin extends AbstractReportFormPlugin {
     }
 
     private void beforerequireMaterialFilterF7Select(BeforeF7SelectEvent e) {
-        DynamicObjectCollection projectLineDyns = (DynamicObjectCollection) getModel().getValue(FPRODUCTLINE);
+        DynamicObjectCollection productLineDyns = (DynamicObjectCollection) getModel().getValue(FPRODUCTLINE);
         // Unlike the product-line lookup, nothing is added when no product line is chosen, so
         // every material stays selectable.
-        if (null != projectLineDyns && !projectLineDyns.isEmpty()) {
-            List<Long> projectLineIdList =
-                    projectLineDyns.stream().map(entry -> entry.getLong("fbasedataid.id")).collect(Collectors.toList());
-            QFilter qfilter = new QFilter("productline.id", "in", projectLineIdList);
+        if (null != productLineDyns && !productLineDyns.isEmpty()) {
+            List<Long> productLineIdList =
+                    productLineDyns.stream().map(entry -> entry.getLong("fbasedataid.id")).collect(Collectors.toList());
+            QFilter qfilter = new QFilter("productline.id", "in", productLineIdList);
             e.addCustomQFilter(qfilter);
         }
     }
@@ -142,7 +142,7 @@ public class ProjectAssShortRptPlugin extends AbstractReportFormPlugin {
     private void beforeorgFilterF7Select(BeforeF7SelectEvent e) {
         Set<Long> idSet = new HashSet<>(16);
         // 固定视图下的组织结构
-        QFilter viewfilter = new QFilter("view", "=", Long.valueOf(914427355726916608L));
+        QFilter viewfilter = new QFilter("view", "=", 914427355726916608L);
         QFilter ctrlfilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
         String selectProperties = "org,isctrlunit";
         // 获得控制单元组织

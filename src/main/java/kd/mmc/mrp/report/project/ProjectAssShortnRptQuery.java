@@ -105,23 +105,22 @@ public class ProjectAssShortnRptQuery extends ReportExtBaseQueryPlugin {
         }
         IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
-        Set<Long> stockmaterialids = new HashSet<>(currentBatchRows.size());
+        Set<Long> entryIds = new HashSet<>(currentBatchRows.size());
         for (Row currentBatchRow : currentBatchRows) {
-            // Column 0 is the id selected in queryBatchBy, so the set holds template row ids
-            // despite its name.
+            // Column 0 is the id selected in queryBatchBy, so the set holds template row ids.
             Long entryId = currentBatchRow.getLong(0);
-            stockmaterialids.add(entryId);
+            entryIds.add(entryId);
         }
         // 检查lognumber的计划日期，将其的展示的时间区间暂时记录下来
         Date date = lognumber.getDate("plandate");
         // The column layout is derived from the log's plandate. It is serialized to Base64 so that
         // it can travel as a string in the custom parameters.
         Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date);
-        String showDataColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
-        param.getCustomParam().put("allShowDateColumns", showDataColumnStr);
+        String showDateColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
+        param.getCustomParam().put("allShowDateColumns", showDateColumnStr);
         // 2. 按当前批次的id查询数据
         List<QFilter> filterList = new ArrayList<>(1);
-        filterList.add(new QFilter("id", "in", stockmaterialids));
+        filterList.add(new QFilter("id", "in", entryIds));
         DataSetX dataSetX = queryDataset(filterList.toArray(new QFilter[0]));
 
         // 3. 分组聚合
@@ -136,8 +135,7 @@ public class ProjectAssShortnRptQuery extends ReportExtBaseQueryPlugin {
         session.commit(30, TimeUnit.MINUTES);
 
         // 6. 从缓存中读计算结果
-        DataSet dataSet = session.readDataSet(outputId);
-        return dataSet;
+        return session.readDataSet(outputId);
     }
 
     /**

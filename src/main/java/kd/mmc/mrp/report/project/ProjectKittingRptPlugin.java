@@ -63,16 +63,16 @@ public class ProjectKittingRptPlugin extends AbstractReportFormPlugin {
 		super.registerListener(e);
 		// Each picker gets its own before-selection handler, and each handler adds a custom
 		// QFilter each time the picker opens.
-		BasedataEdit projectFilter = (BasedataEdit) this.getControl(FPROJECT);
+		BasedataEdit projectFilter = this.getControl(FPROJECT);
 		projectFilter.addBeforeF7SelectListener(this::beforeProjectFilterF7Select);
-		BasedataEdit productLineFilter = (BasedataEdit) this.getControl(FPRODUCTLINE);
-		productLineFilter.addBeforeF7SelectListener(this::beforeprojectLineFilterF7Select);
-		BasedataEdit requireMaterialFilter = (BasedataEdit) this.getControl(FREQUIREMATERIAL);
+		BasedataEdit productLineFilter = this.getControl(FPRODUCTLINE);
+		productLineFilter.addBeforeF7SelectListener(this::beforeProductLineFilterF7Select);
+		BasedataEdit requireMaterialFilter = this.getControl(FREQUIREMATERIAL);
 		requireMaterialFilter.addBeforeF7SelectListener(this::beforerequireMaterialFilterF7Select);
-		BasedataEdit orgFilter = (BasedataEdit) this.getControl(FREQUIREORG);
+		BasedataEdit orgFilter = this.getControl(FREQUIREORG);
 		orgFilter.addBeforeF7SelectListener(this::beforeorgFilterF7Select);
 		//点击报表超链接单元格时触发的事件
-		ReportList reportList = (ReportList) getControl("reportlistap");
+		ReportList reportList = getControl("reportlistap");
 		// The row index and field key from the event identify the clicked cell within the report
 		// model.
 		reportList.addHyperClickListener(new HyperLinkClickListener() {
@@ -215,7 +215,7 @@ public class ProjectKittingRptPlugin extends AbstractReportFormPlugin {
 	/**
 	 * 项目中产品线过滤 根据项目过滤
 	 */
-	private void beforeprojectLineFilterF7Select(BeforeF7SelectEvent e) {
+	private void beforeProductLineFilterF7Select(BeforeF7SelectEvent e) {
 		// The project filter is multi-select, so each element wraps the base data, and the id is
 		// read through fbasedataid.id.
 		DynamicObjectCollection projectDyns = (DynamicObjectCollection) this.getModel().getValue(FPROJECT);
@@ -237,14 +237,14 @@ public class ProjectKittingRptPlugin extends AbstractReportFormPlugin {
 	 * 需求物料根据产品线进行过滤
 	 */
 	private void beforerequireMaterialFilterF7Select(BeforeF7SelectEvent e) {
-		DynamicObjectCollection projectLineDyns = (DynamicObjectCollection) this.getModel().getValue(FPRODUCTLINE);
+		DynamicObjectCollection productLineDyns = (DynamicObjectCollection) this.getModel().getValue(FPRODUCTLINE);
 		// With no product line selected, no filter is added and the material picker is not
 		// restricted.
-		if (null != projectLineDyns && !projectLineDyns.isEmpty()) {
-			List<Long> projectLineIdList = projectLineDyns.stream().map(v -> {
+		if (null != productLineDyns && !productLineDyns.isEmpty()) {
+			List<Long> productLineIdList = productLineDyns.stream().map(v -> {
 				return v.getLong("fbasedataid.id");
 			}).collect(Collectors.toList());
-			QFilter qfilter = new QFilter("productline.id", "in", projectLineIdList);
+			QFilter qfilter = new QFilter("productline.id", "in", productLineIdList);
 			e.addCustomQFilter(qfilter);
 		}
 	}
@@ -281,7 +281,7 @@ public class ProjectKittingRptPlugin extends AbstractReportFormPlugin {
 		super.packageData(packageDataEvent);
 		if (packageDataEvent.getSource() instanceof ListOperationColumnDesc) {
 		}else if (packageDataEvent.getSource() instanceof ReportColumn) {
-			DynamicObject dObject = (DynamicObject) packageDataEvent.getRowData();
+			DynamicObject dObject = packageDataEvent.getRowData();
 			String applyType = dObject.getString("type");
 			// setNoLinkKey is called with the current column's key, so every column of a matching
 			// row loses its link, while rows of other types keep theirs.

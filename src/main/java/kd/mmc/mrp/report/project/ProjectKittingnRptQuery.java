@@ -89,27 +89,26 @@ public class ProjectKittingnRptQuery extends ReportExtBaseQueryPlugin {
 		if(lognumber == null) { 
 			throw new KDBizException(ResManager.loadKDString("请先选择“计划运算号”。","ProjectKittingnRptQuery_0", "mmc-mrp-report", new Object[0]));
 		}
-		DataSet dataSet;
 		IReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
 		// The batch rows are the ids chosen by queryBatchBy for the current batch; a set drops any
 		// repeated ids.
 		List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
-		Set<Long> stockmaterialids = new HashSet<>(currentBatchRows.size());
+		Set<Long> entryIds = new HashSet<>(currentBatchRows.size());
 		for (Row currentBatchRow : currentBatchRows) {
 			// 获取 id
 			Long entryId = currentBatchRow.getLong(0);
-			stockmaterialids.add(entryId);
+			entryIds.add(entryId);
 		}
 		// 将可展示的日期列存入自定义参数中
 		Date date = lognumber.getDate("plandate");
 		// The date columns come from the log's plan date and are serialized to Base64 under
 		// allShowDateColumns, so the rest of the query can read them as a single string.
 		Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date);
-		String showDataColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
-		param.getCustomParam().put("allShowDateColumns",showDataColumnStr);
+		String showDateColumnStr = SerializationUtils.serializeToBase64(showDateColumnMap);
+		param.getCustomParam().put("allShowDateColumns",showDateColumnStr);
 		
 		List<QFilter> filterList = new ArrayList<>(1);
-		filterList.add(new QFilter("id", "in", stockmaterialids));
+		filterList.add(new QFilter("id", "in", entryIds));
 		DataSetX dataSetX = queryDataset(filterList.toArray(new QFilter[0]));
 		// The full rows of this batch are grouped and reduced into report rows by the map function
 		// before they are written to an output.
@@ -120,8 +119,7 @@ public class ProjectKittingnRptQuery extends ReportExtBaseQueryPlugin {
 		// Runs the job with a 30-minute limit; the result is then read back by the output id taken
 		// before the commit.
 		session.commit(30, TimeUnit.MINUTES);
-		dataSet = session.readDataSet(outputId);
-		return dataSet;
+		return session.readDataSet(outputId);
 	}
 	private DataSetX queryDataset(QFilter[] filters) {
 		String selectFields = getSelectFields();

@@ -12,10 +12,10 @@ import java.util.Map;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -96,7 +96,7 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
         selectStr.append("entryentity.exception exception,");// 异常说明
         selectStr.append("entryentity.sexpmsg sexpmsg");// 供给异常说明
         // 添加自定义字段
-        IDetailedListRptAddFieldExt detailedListRptAddFieldExt = (IDetailedListRptAddFieldExt) ExtPluginUtil.getProxyPlugin(null,
+        IDetailedListRptAddFieldExt detailedListRptAddFieldExt = ExtPluginUtil.getProxyPlugin(null,
                 IDetailedListRptAddFieldExt.class, "MRP_DETAILEDLIST_RPT_ADD_FIELD_EXT", null);
         if (detailedListRptAddFieldExt != null) {
             String selectField = detailedListRptAddFieldExt.getSelectField(selectStr);
@@ -164,8 +164,8 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
         Map<String, Map<String, Object>> dataMap = new HashMap<>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         FilterInfo filterInfo = this.getQueryParam().getFilter();
-        DynamicObject filter_org = filterInfo.getDynamicObject("calclogno");
-        Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(filter_org.getLong("createorg.id"));// 获取异常信息
+        DynamicObject calcLog = filterInfo.getDynamicObject("calclogno");
+        Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(calcLog.getLong("createorg.id"));// 获取异常信息
         try {
             while (dataSet.hasNext()) {// 遍历数据
                 Row row = dataSet.next();
@@ -479,36 +479,36 @@ public class DetailedListRptQuery extends AbstractReportListDataPlugin {
      */
     private DataSet getReturnData(List<Map<String, Object>> list, IDetailedListRptAddFieldExt detailedListRptAddFieldExt) {
         ArrayList<Field> fields = new ArrayList<>();
-        fields.add(new Field("date", DateType.DateType, true));
-        fields.add(new Field("type", DateType.StringType, true));
-        fields.add(new Field("entryid", DateType.StringType, true));
-        fields.add(new Field("priority", DateType.StringType, true));
-        fields.add(new Field("billtype", DateType.StringType, true));
-        fields.add(new Field("billno", DateType.StringType, true));
-        fields.add(new Field("entryseq", DateType.StringType, true));
-        fields.add(new Field("bomversion", DateType.LongType, true));
-        fields.add(new Field("unit", DateType.LongType, true));// 基本单位
-        fields.add(new Field("qty", DateType.BigDecimalType, true));
-        fields.add(new Field("useqty", DateType.BigDecimalType, true));
-        fields.add(new Field("org", DateType.LongType, true));
-        fields.add(new Field("material", DateType.LongType, true));
-        fields.add(new Field("parentmaterial", DateType.LongType, true));
-        fields.add(new Field("source", DateType.StringType, true));
-        fields.add(new Field("materialattribute", DateType.StringType, true));// 物料属性
-        fields.add(new Field("planscope", DateType.LongType, true));// 计划维度
-        fields.add(new Field("configuredcode", DateType.LongType, true));// 配置编码
-        fields.add(new Field("tracknumber", DateType.LongType, true));// 跟踪号
-        fields.add(new Field("project", DateType.LongType, true));// 项目
-        fields.add(new Field("auxpty", DateType.LongType, true));// 辅助属性
-        fields.add(new Field("billid", DateType.StringType, true));// 单据id
-        fields.add(new Field("billentity", DateType.StringType, true));// 单据标识
-        fields.add(new Field("", DateType.LongType, true));// WBS
-        fields.add(new Field("exception", DateType.StringType, true));// 异常说明
-        fields.add(new Field("exceptionnumber", DateType.StringType, true));// 异常编号
-        fields.add(new Field("redlight", DateType.IntegerType, true));// 红灯
-        fields.add(new Field("yellowlight", DateType.IntegerType, true));// 黄灯
-        fields.add(new Field("greenlight", DateType.IntegerType, true));// 绿灯
-        fields.add(new Field("adjustsuggest", DateType.StringType, true));// 调整建议
+        fields.add(new Field("date", DataType.DateType, true));
+        fields.add(new Field("type", DataType.StringType, true));
+        fields.add(new Field("entryid", DataType.StringType, true));
+        fields.add(new Field("priority", DataType.StringType, true));
+        fields.add(new Field("billtype", DataType.StringType, true));
+        fields.add(new Field("billno", DataType.StringType, true));
+        fields.add(new Field("entryseq", DataType.StringType, true));
+        fields.add(new Field("bomversion", DataType.LongType, true));
+        fields.add(new Field("unit", DataType.LongType, true));// 基本单位
+        fields.add(new Field("qty", DataType.BigDecimalType, true));
+        fields.add(new Field("useqty", DataType.BigDecimalType, true));
+        fields.add(new Field("org", DataType.LongType, true));
+        fields.add(new Field("material", DataType.LongType, true));
+        fields.add(new Field("parentmaterial", DataType.LongType, true));
+        fields.add(new Field("source", DataType.StringType, true));
+        fields.add(new Field("materialattribute", DataType.StringType, true));// 物料属性
+        fields.add(new Field("planscope", DataType.LongType, true));// 计划维度
+        fields.add(new Field("configuredcode", DataType.LongType, true));// 配置编码
+        fields.add(new Field("tracknumber", DataType.LongType, true));// 跟踪号
+        fields.add(new Field("project", DataType.LongType, true));// 项目
+        fields.add(new Field("auxpty", DataType.LongType, true));// 辅助属性
+        fields.add(new Field("billid", DataType.StringType, true));// 单据id
+        fields.add(new Field("billentity", DataType.StringType, true));// 单据标识
+        fields.add(new Field("", DataType.LongType, true));// WBS
+        fields.add(new Field("exception", DataType.StringType, true));// 异常说明
+        fields.add(new Field("exceptionnumber", DataType.StringType, true));// 异常编号
+        fields.add(new Field("redlight", DataType.IntegerType, true));// 红灯
+        fields.add(new Field("yellowlight", DataType.IntegerType, true));// 黄灯
+        fields.add(new Field("greenlight", DataType.IntegerType, true));// 绿灯
+        fields.add(new Field("adjustsuggest", DataType.StringType, true));// 调整建议
         // 自定义添加字段，若扩展类不为空则调用该方法
         if (detailedListRptAddFieldExt != null) {
             detailedListRptAddFieldExt.addRowMetaFields(fields);

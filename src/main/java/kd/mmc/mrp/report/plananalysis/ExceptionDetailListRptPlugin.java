@@ -35,7 +35,7 @@ implements BeforeF7SelectListener {
         super.registerListener(e);
         // If the form has no calclogno control, no listener is registered and the lookup list
         // stays unfiltered.
-        BasedataEdit edit = (BasedataEdit)this.getControl(CALCLOGNO);
+        BasedataEdit edit = this.getControl(CALCLOGNO);
         if (edit != null) {
             edit.addBeforeF7SelectListener(this);
         }
@@ -49,7 +49,7 @@ implements BeforeF7SelectListener {
                 // Together with the next filter, this hides entries whose clearstatus is the
                 // character B and entries whose operatmodekey is mrp_simulation, so neither can be
                 // picked.
-                QFilter filter = new QFilter("clearstatus", "!=", Character.valueOf('B'));
+                QFilter filter = new QFilter("clearstatus", "!=", 'B');
                 formShowParameter.getListFilterParameter().getQFilters().add(filter);
                 formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("operatmodekey", "!=", "mrp_simulation"));
             }
@@ -74,7 +74,7 @@ implements BeforeF7SelectListener {
             }
             // The search must start after the setValue calls so the filter sees the values just
             // set.
-            ReportFilter filter = (ReportFilter)this.getView().getControl("reportfilterap");
+            ReportFilter filter = this.getView().getControl("reportfilterap");
             filter.search();
         }
     }

@@ -34,7 +34,6 @@ import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -118,7 +117,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		PluginProxy<IgetCustomFilter> pluginProxy = PluginProxy.create(new getCustomFilterImpl(), IgetCustomFilter.class, "MRP_SUMMARYLIST_RPT_QFILTER", null);
 		// Optional extension that may replace the select string, the post-join field list and the
 		// final dataset. When it is null, the built-in lists are used as they are.
-		IaddDatasetExt mrp_data_fetcher_ext = (IaddDatasetExt) ExtPluginUtil.getProxyPlugin(null, IaddDatasetExt.class, "MRP_DATASET_ADD_EXT", null);
+		IaddDatasetExt addDatasetExt = ExtPluginUtil.getProxyPlugin(null, IaddDatasetExt.class, "MRP_DATASET_ADD_EXT", null);
 		FilterInfo filterInfo = reportQueryParam.getFilter();
 		// Copied so extended dimensions can be added without touching the shared constant.
 		List<String> selectFieldList = new ArrayList<>(BASE_SELECT_FIELDS);
@@ -160,10 +159,6 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		// Comma-separated dimensions the user chose to show. They decide the grouping key in
 		// mergeData and which dimension columns and sort keys remain.
 		String showkeycols = filterInfo.getString("showkeycols");
-		Set<String> builtInDims = new HashSet<>(Arrays.asList(
-				"material", "materialattr", "bomversion",
-				"configuredcode", "tracknumber", "planscope",
-				"org", "auxpty", "project", "wbs"));
 
 		// An extended dimension is selected only when it exists as a field of the mrp_calcdetail
 		// entry or header, with the entry preferred; unknown names are ignored. getExtShowkeycols
@@ -184,7 +179,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 
 			for (String dim : showkeycols.split(",")) {
 				dim = dim.trim();
-				if (StringUtils.isNotBlank(dim) && !builtInDims.contains(dim)) {
+				if (StringUtils.isNotBlank(dim) && !BUILT_IN_DIMS.contains(dim)) {
 					if (entryFields.contains(dim) || mainFields.contains(dim)) {
 						if (entryFields.contains(dim)) {
 							selectStr.append(",entryentity.").append(dim).append(" ").append(dim);
@@ -200,8 +195,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		}
 		// The extension receives the complete select text, and its return value replaces it
 		// entirely.
-		if (mrp_data_fetcher_ext != null) {
-			String selectField = mrp_data_fetcher_ext.getSelectField(selectStr);
+		if (addDatasetExt != null) {
+			String selectField = addDatasetExt.getSelectField(selectStr);
 			selectStr.setLength(0);
 			selectStr.append(selectField);
 		}
@@ -304,8 +299,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 
 		// Inner join on material id, which also brings in the material's base unit as unit.
 		JoinDataSet joinData = calDataSet.join(materialDataSet, JoinType.INNER);
-		if (mrp_data_fetcher_ext != null) {
-			List<String> dataSelectField = mrp_data_fetcher_ext.getDataSelectField(selectFieldList);
+		if (addDatasetExt != null) {
+			List<String> dataSelectField = addDatasetExt.getDataSelectField(selectFieldList);
 			joinData.select(dataSelectField.toArray(new String[0]));
 		} else {
 			joinData.select(selectFieldList.toArray(new String[0]));
@@ -314,7 +309,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		// Extended dimensions chosen in the filter. mergeData copies them into each group and
 		// getReturnData gives them typed fields.
 		List<String> extShowkeycols = getExtShowkeycols();
-		DataSet dataSet = mergeRowData(calDataSet, showkeycols, mrp_data_fetcher_ext, extShowkeycols);
+		DataSet dataSet = mergeRowData(calDataSet, showkeycols, addDatasetExt, extShowkeycols);
 		// The light filter keeps rows with at least one exception of a chosen colour, and several
 		// colours are ORed. For example, 'red,green' gives ' redlight > 0 or  greenlight > 0'.
 		// Colours are matched with contains on the raw filter text.
@@ -391,7 +386,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * Groups the rows, builds the result dataset, then orders it by the built-in dimensions still
 	 * shown. The extension may replace the ordered dataset.
 	 */
-	private DataSet mergeRowData(DataSet dataSet, String showkeycols, IaddDatasetExt mrp_data_fetcher_ext, List<String> extShowkeycols) {
+	private DataSet mergeRowData(DataSet dataSet, String showkeycols, IaddDatasetExt addDatasetExt, List<String> extShowkeycols) {
 		List<String> supplyList = new ArrayList<>();
 		List<String> requireList = new ArrayList<>();
 		List<String> thisGenList = new ArrayList<>();
@@ -419,8 +414,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 			}
 		}
 		DataSet orderByDataset = res.orderBy(orderBys.toArray(new String[0]));
-		if (mrp_data_fetcher_ext != null) {
-			orderByDataset = mrp_data_fetcher_ext.getDataSet(orderByDataset);
+		if (addDatasetExt != null) {
+			orderByDataset = addDatasetExt.getDataSet(orderByDataset);
 		}
 		return orderByDataset;
 	}
@@ -431,28 +426,28 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private DataSet getReturnData(List<String> supplyList, List<String> requireList, List<String> thisGenList, Map<String, Map<String, Object>> map, String showkeycols, List<String> extShowkeycols) {
 		ArrayList<Field> fields = new ArrayList<>();
-		fields.add(new Field("light", DateType.BooleanType, true));
-		fields.add(new Field("ishandle", DateType.BooleanType, true));
-		fields.add(new Field("material", DateType.LongType, true));
-		fields.add(new Field("unit", DateType.LongType, true));
-		fields.add(new Field("materialattr", DateType.StringType, true));
-		fields.add(new Field("operator", DateType.LongType, true));
+		fields.add(new Field("light", DataType.BooleanType, true));
+		fields.add(new Field("ishandle", DataType.BooleanType, true));
+		fields.add(new Field("material", DataType.LongType, true));
+		fields.add(new Field("unit", DataType.LongType, true));
+		fields.add(new Field("materialattr", DataType.StringType, true));
+		fields.add(new Field("operator", DataType.LongType, true));
 		// Optional dimensions get a field only when chosen, matching the sort keys kept in
 		// mergeRowData. org, project and wbs always have a field.
 		if (showkeycols.contains("bomversion"))
-			fields.add(new Field("bomversion", DateType.LongType, true));
-		fields.add(new Field("useqty", DateType.BigDecimalType, true));
+			fields.add(new Field("bomversion", DataType.LongType, true));
+		fields.add(new Field("useqty", DataType.BigDecimalType, true));
 		if (showkeycols.contains("planscope"))
-			fields.add(new Field("planscope", DateType.LongType, true));
-		fields.add(new Field("org", DateType.LongType, true));
+			fields.add(new Field("planscope", DataType.LongType, true));
+		fields.add(new Field("org", DataType.LongType, true));
 		if (showkeycols.contains("configuredcode"))
-			fields.add(new Field("configuredcode", DateType.LongType, true));
+			fields.add(new Field("configuredcode", DataType.LongType, true));
 		if (showkeycols.contains("tracknumber"))
-			fields.add(new Field("tracknumber", DateType.LongType, true));
-		fields.add(new Field("project", DateType.LongType, true));
-		fields.add(new Field("wbs", DateType.LongType, true));
+			fields.add(new Field("tracknumber", DataType.LongType, true));
+		fields.add(new Field("project", DataType.LongType, true));
+		fields.add(new Field("wbs", DataType.LongType, true));
 		if (showkeycols.contains("auxpty"))
-			fields.add(new Field("auxpty", DateType.LongType, true));
+			fields.add(new Field("auxpty", DataType.LongType, true));
 
 		// Extended dimension types come from the entry property first and then the header
 		// property, mirroring how query selected them.
@@ -477,23 +472,23 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 						}
 					}
 				}
-				fields.add(new Field(dim, mapToDateType(prop), true));
+				fields.add(new Field(dim, mapToDataType(prop), true));
 			}
 		}
 
-		fields.add(new Field("exceptionnumber", DateType.StringType, true));
-		fields.add(new Field("exrowids", DateType.StringType, true));
-		fields.add(new Field("redlight", DateType.BigDecimalType, true));
-		fields.add(new Field("yellowlight", DateType.BigDecimalType, true));
-		fields.add(new Field("greenlight", DateType.BigDecimalType, true));
-		fields.add(new Field("group1", DateType.IntegerType, true));
-		fields.add(new Field("group2", DateType.IntegerType, true));
-		fields.add(new Field("group3", DateType.IntegerType, true));
-		fields.add(new Field("group4", DateType.IntegerType, true));
-		fields.add(new Field("group5", DateType.IntegerType, true));
-		fields.add(new Field("group6", DateType.IntegerType, true));
+		fields.add(new Field("exceptionnumber", DataType.StringType, true));
+		fields.add(new Field("exrowids", DataType.StringType, true));
+		fields.add(new Field("redlight", DataType.BigDecimalType, true));
+		fields.add(new Field("yellowlight", DataType.BigDecimalType, true));
+		fields.add(new Field("greenlight", DataType.BigDecimalType, true));
+		fields.add(new Field("group1", DataType.IntegerType, true));
+		fields.add(new Field("group2", DataType.IntegerType, true));
+		fields.add(new Field("group3", DataType.IntegerType, true));
+		fields.add(new Field("group4", DataType.IntegerType, true));
+		fields.add(new Field("group5", DataType.IntegerType, true));
+		fields.add(new Field("group6", DataType.IntegerType, true));
 		// Maps generated column names back to the bill type keys used in the grouped maps.
-		Map<String, String> unicode2Key = new HashMap<>(supplyList.size() + requireList.size() + thisGenList.size());
+		Map<String, String> fieldName2Key = new HashMap<>(supplyList.size() + requireList.size() + thisGenList.size());
 
 		// Sum keys keep their own name; every other key becomes prefix+seq. Example: supplyList
 		// [[A], [B], sumsupply] gives supply_dynqty1 for [A], supply_dynqty2 for [B], and
@@ -501,44 +496,44 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		// fields.
 		int seq = 1;
 		for (String key : supplyList) {
-			String unicode;
+			String fieldName;
 			if ("sumsupply".equals(key)) {
-				unicode = key;
+				fieldName = key;
 			} else {
-				unicode = SUPPLY_QTY_FIELD_PREFIX + seq;
+				fieldName = SUPPLY_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode, key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fieldName2Key.put(fieldName, key);
+			fields.add(new Field(fieldName, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
 		for (String key : requireList) {
-			String unicode;
+			String fieldName;
 			if ("sumrequire".equals(key)) {
-				unicode = key;
+				fieldName = key;
 			} else {
-				unicode = REQUIRE_QTY_FIELD_PREFIX + seq;
+				fieldName = REQUIRE_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode, key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fieldName2Key.put(fieldName, key);
+			fields.add(new Field(fieldName, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
 		for (String key : thisGenList) {
-			String unicode;
+			String fieldName;
 			if ("sumgen".equals(key)) {
-				unicode = key;
+				fieldName = key;
 			} else {
-				unicode = GEN_QTY_FIELD_PREFIX + seq;
+				fieldName = GEN_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode, key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fieldName2Key.put(fieldName, key);
+			fields.add(new Field(fieldName, DataType.BigDecimalType, true));
 		}
 
-		fields.add(new Field("rowids", DateType.StringType, true));
+		fields.add(new Field("rowids", DataType.StringType, true));
 		RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
 
 		Algo algo = Algo.create(algoKey);
@@ -553,10 +548,10 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 				// Quantity columns default to zero when a group has no amount for that bill type.
 				// Other missing values stay null.
 				Object defValue = null;
-				if (unicode2Key.containsKey(field[i].getName())) {
+				if (fieldName2Key.containsKey(field[i].getName())) {
 					defValue = BigDecimal.ZERO;
 				}
-				values[i] = m.getOrDefault(unicode2Key.getOrDefault(field[i].getName(), field[i].getName()), defValue);
+				values[i] = m.getOrDefault(fieldName2Key.getOrDefault(field[i].getName(), field[i].getName()), defValue);
 			}
 
 			builder.append(values);
@@ -577,8 +572,8 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 		String[] showkeycolStrs = showkeycols.split(",");
 		FilterInfo filterInfo = getQueryParam().getFilter();
 		// Exception definitions are loaded for the creating org of the selected calculation log.
-		DynamicObject filter_org = filterInfo.getDynamicObject("calclogno");
-		Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(filter_org.getLong("createorg.id"));
+		DynamicObject calcLog = filterInfo.getDynamicObject("calclogno");
+		Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(calcLog.getLong("createorg.id"));
 		try {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
@@ -795,8 +790,7 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private void countExcepiton(Row row, Map<String, Object> rowMap, Map<String, JSONObject> exceptionInfoMap,
 			String field) {
-		String exceptionnumber;
-		exceptionnumber = row.getString(field);
+		String exceptionnumber = row.getString(field);
 		String exRowId = row.getString("id");
 		if (StringUtils.isNotBlank(exceptionnumber)) {
 			exceptionnumber = exceptionnumber.trim().replace("-", "");
@@ -834,9 +828,9 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * starts with one of two localized resource strings.
 	 */
 	private boolean isNewPlanOrderSupply(String supplybilltype, String supplybillf7) {
-		boolean flag = StringUtils.equals(supplybillf7, "mrp_planorder")
+		boolean isPlanOrderForm = StringUtils.equals(supplybillf7, "mrp_planorder")
 				|| StringUtils.equals(supplybillf7, "mrp_collaborativeorder");
-		return flag && (StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新建", "SummaryListRptQuery_0", "mmc-mrp-report", new Object[0]))
+		return isPlanOrderForm && (StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新建", "SummaryListRptQuery_0", "mmc-mrp-report", new Object[0]))
 				|| StringUtils.startsWith(supplybilltype, ResManager.loadKDString("新创建", "SummaryListRptQuery_1", "mmc-mrp-report", new Object[0])));
 	}
 
@@ -978,25 +972,25 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
 	 * entry nor header) or a DynamicObject property maps to LongType. Any other type not listed
 	 * falls back to StringType.
 	 */
-	private DataType mapToDateType(IDataEntityProperty prop) {
+	private DataType mapToDataType(IDataEntityProperty prop) {
 		if (prop == null) {
-			return DateType.LongType;
+			return DataType.LongType;
 		}
 		Class<?> type = prop.getPropertyType();
 		if (type == String.class) {
-			return DateType.StringType;
+			return DataType.StringType;
 		} else if (type == BigDecimal.class) {
-			return DateType.BigDecimalType;
+			return DataType.BigDecimalType;
 		} else if (type == Integer.class || type == int.class) {
-			return DateType.IntegerType;
+			return DataType.IntegerType;
 		} else if (type == Boolean.class || type == boolean.class) {
-			return DateType.BooleanType;
+			return DataType.BooleanType;
 		} else if (type == Date.class) {
-			return DateType.DateType;
+			return DataType.DateType;
 		} else if (type == DynamicObject.class) {
-			return DateType.LongType;
+			return DataType.LongType;
 		}
-		return DateType.StringType;
+		return DataType.StringType;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stand-in for the platform's data set engine: the date column type (the project also reads DataType's constants through it).
+// Stand-in for the platform's data set engine: the date column type.
 package kd.bos.algo.datatype;
 
 import kd.bos.algo.DataType;

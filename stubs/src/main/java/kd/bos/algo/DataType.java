@@ -14,7 +14,7 @@ public class DataType {
     public static final DataType StringType = new DataType("String");
     public static final DataType BigDecimalType = new DataType("BigDecimal");
     public static final DataType BooleanType = new DataType("Boolean");
-    public static final DataType DateType = new kd.bos.algo.datatype.DateType();
+    public static final DataType DateType = new DataType("Date");
 
     private final String name;
 
